@@ -1,0 +1,7 @@
+package com.elteren.applog;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.elteren.bugly;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.elteren.djx;
+
+/**
+ * 占位资源类。
+ */
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,38 @@
+package com.elteren.patternimport;
+
+import java.util.List;
+
+/**
+ * PatternImport 推理的 CNN 后端抽象接口。
+ */
+interface PatternImportCnnBackend extends AutoCloseable {
+    /** 完成初始化（如模型加载）。 */
+    void ensureReady() throws Exception;
+
+    /** 加载的 manifest。 */
+    PatternImportModelManifest manifest();
+
+    /**
+     * 推理一批单元格。
+     *
+     * <p>默认实现忽略 {@code curveRequested}，委托给三参数形式。</p>
+     */
+    default List<List<PatternImportCnnPrediction>> classifyBatch(
+            byte[] inputBytes, int offset, int batchSize, boolean curveRequested) throws Exception {
+        // Implementations that need curveRequested must override this overload.
+        return classifyBatch(inputBytes, offset, batchSize);
+    }
+
+    /**
+     * 推理一批单元格。
+     *
+     * <p>返回每个单元格一个预测列表。</p>
+     */
+    List<List<PatternImportCnnPrediction>> classifyBatch(
+            byte[] inputBytes, int offset, int batchSize) throws Exception;
+
+    /**
+     * 释放底层资源；默认不做任何事。
+     */
+    default void close() {}
+}

@@ -1,0 +1,5 @@
+package com.elteren.systeminsets;
+
+public final class R {
+    private R() {}
+}
