@@ -3,10 +3,13 @@ package com.privalix.app.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppComponentFactory;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -24,6 +27,7 @@ import com.privalix.app.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +72,7 @@ public final class AppDriver {
     }
 
     public AppDriver start() {
+        startProviders();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0.6099.230";
@@ -75,6 +80,25 @@ public final class AppDriver {
         activities.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
         return this;
+    }
+
+    /**
+     * Creates the content providers that the manifest declares through the app's component factory, as the
+     * system does when the app's process starts.
+     */
+    private static void startProviders() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo app = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+            AppComponentFactory factory = (AppComponentFactory) Class.forName(app.applicationInfo.appComponentFactory)
+                    .getDeclaredConstructor().newInstance();
+            for (ProviderInfo provider : app.providers) {
+                factory.instantiateProvider(context.getClassLoader(), provider.name).attachInfo(context, provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public MainActivity main() {
