@@ -40,6 +40,8 @@ public final class GroMoreFeedEmbedHelper {
     }
 
     private TTFeedAd feedAd;
+    /** Counts loadInto and destroy() calls; a queued load runs only while no later one came. */
+    private int requests;
 
     public void loadInto(Context context,
                          ViewGroup container,
@@ -57,7 +59,10 @@ public final class GroMoreFeedEmbedHelper {
         }
         // Deferred through the container's queue. The id is trimmed, so surrounding whitespace
         // does not change the unit.
-        container.post(() -> startLoad(context, container, adUnitId.trim(), widthDp, heightDp, callback));
+        int request = requests;
+        container.post(() -> {
+            if (request == requests) startLoad(context, container, adUnitId.trim(), widthDp, heightDp, callback);
+        });
     }
 
     private void startLoad(Context context,
@@ -242,9 +247,10 @@ public final class GroMoreFeedEmbedHelper {
     }
 
     /**
-     * Does nothing when no ad is held, so repeated calls are harmless.
+     * Drops a queued load; releases nothing when no ad is held, so repeated calls are harmless.
      */
     public void destroy() {
+        requests++;
         if (feedAd == null) {
             return;
         }

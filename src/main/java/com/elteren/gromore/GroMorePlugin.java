@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -300,8 +302,8 @@ public class GroMorePlugin extends Plugin {
         getAdNative().loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
-                String rejectMsg = GroMoreAdDiagnostics.buildRewardLoadRejectMessage(code, message, mRewardVideoAd);
-                notifyError("reward", code, rejectMsg, mRewardVideoAd, null);
+                String rejectMsg = GroMoreAdDiagnostics.buildRewardLoadRejectMessage(code, message, null);
+                notifyError("reward", code, rejectMsg, null, null);
                 if (mRewardLoadCall != null) {
                     mRewardLoadCall.reject(rejectMsg);
                     mRewardLoadCall = null;
@@ -547,8 +549,8 @@ public class GroMorePlugin extends Plugin {
                 notifyListeners("onAdClose", new JSObject().put("adType", "reward"));
                 // The reference is dropped 15000 ms after close, not at once. That leaves it
                 // readable by an onRewardVerify that arrives later, since that callback reads the
-                // eCPM from mRewardVideoAd.
-                getBridge().getWebView().postDelayed(() -> mRewardVideoAd = null, 15000);
+                // eCPM from mRewardVideoAd. An ad loaded since then is kept.
+                getBridge().getWebView().postDelayed(() -> { if (mRewardVideoAd == ad) mRewardVideoAd = null; }, 15000);
             }
             @Override
             public void onRewardVerify(boolean verify, int reward, String rewardName, int rewardCode, String msg) {
@@ -687,7 +689,9 @@ public class GroMorePlugin extends Plugin {
         if (isBanner) mBannerContainer = container;
         else          mFeedContainer   = container;
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+        // The WebView's parent is Capacitor's CoordinatorLayout, which keeps a gravity only from
+        // its own layout params.
+        CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
