@@ -40,3 +40,10 @@ android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.privalix.app
 EOF
+# The grid-boundary detector of com.elteren.patternimport (System.loadLibrary), built for this machine
+# against Debian's OpenCV; the tests and the start find it through java.library.path.
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
+mkdir -p $t/native
+g++ -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -Wl,--as-needed \
+  src/main/cpp/pattern_import_grid_boundary.cpp -o $t/native/libpattern_import_grid_boundary.so \
+  $(pkg-config --cflags --libs opencv4)

@@ -131,8 +131,8 @@ public class DjxDramaActivity extends AppCompatActivity {
       return;
     }
 
-    // commitNow attaches the fragment view synchronously, so the close button added next sits
-    // above it.
+    // commitNow adds the fragment at once, but its view joins the root only when the activity
+    // starts, after the close button; the button's elevation keeps it above that view.
     getSupportFragmentManager()
         .beginTransaction()
         .replace(VIEW_GENERATED_ID, fragment)
@@ -227,6 +227,7 @@ public class DjxDramaActivity extends AppCompatActivity {
     btn.setBackgroundColor(0x59000000);
     btn.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
     btn.setColorFilter(0xFFFFFFFF);
+    btn.setElevation(dp(4));
     // Padding is in raw pixels, while size and margins go through dp.
     btn.setPadding(24, 24, 24, 24);
     btn.setOnClickListener(v -> finish());

@@ -416,7 +416,7 @@ public final class GroMoreDramaUnlockAd {
     private static String fetchPrepareExtra(long userId) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(API_PREPARE + "?uid=" + userId);
+            URL url = new URL(System.getProperty("privalix.dramaPrepareUrl", API_PREPARE) + "?uid=" + userId);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);

@@ -362,7 +362,8 @@ final class PatternImportGridFittingCropPanel extends LinearLayout {
         new Thread(() -> {
             try {
                 HttpURLConnection conn =
-                        (HttpURLConnection) new URL(EXAMPLE_URL).openConnection();
+                        (HttpURLConnection) new URL(System.getProperty("privalix.assetsBase", "https://assets.example")
+                                + new URL(EXAMPLE_URL).getPath()).openConnection();
                 conn.connect();
                 Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
                 conn.disconnect();

@@ -40,7 +40,8 @@ final class PatternImportLegendAnalysisClient {
     }
 
     private static List<PatternImportCustomLegendEntry> requestLegend(String base64FullImage, String sessionId) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(API_BASE + "/api/ai/analyze-legend").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(
+                System.getProperty("privalix.patternServiceBase", API_BASE) + "/api/ai/analyze-legend").openConnection();
         conn.setRequestMethod("POST");
         // Connect timeout is 30 s and read timeout is 90 s, since the server analyses a full
         // image.

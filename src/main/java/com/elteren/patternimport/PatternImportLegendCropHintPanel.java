@@ -230,7 +230,7 @@ final class PatternImportLegendCropHintPanel extends LinearLayout {
      * become exceptions. Connect time is capped at 15s and read time at 30s.
      */
     private static Bitmap fetchExampleBitmap() throws Exception {
-        URL url = new URL(EXAMPLE_URL);
+        URL url = new URL(System.getProperty("privalix.assetsBase", "https://assets.example") + new URL(EXAMPLE_URL).getPath());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);

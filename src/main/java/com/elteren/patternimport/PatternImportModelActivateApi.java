@@ -37,7 +37,7 @@ final class PatternImportModelActivateApi {
     body.put("client_public_key_b64", Base64.encodeToString(clientPublicKey, Base64.NO_WRAP));
     body.put("client_ts", System.currentTimeMillis());
 
-    String url = PatternImportModelConstants.API_BASE + "/api/ml/activate";
+    String url = System.getProperty("privalix.modelApiBase", PatternImportModelConstants.API_BASE) + "/api/ml/activate";
     Log.i(TAG, "[CNN-OTA] activate POST version=" + version + " url=" + url);
 
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

@@ -43,7 +43,8 @@ final class PatternImportModelArtifactLoader {
       Log.i(TAG, "[CNN-OTA] android enc cache hit bytes=" + cached.length + " hash=" + prefix);
       return cached;
     }
-    String url = PatternImportModelConstants.OSS_BASE + prefix + "/" + PatternImportModelConstants.ANDROID_ENC_FILE;
+    String url = System.getProperty("privalix.modelOssBase", PatternImportModelConstants.OSS_BASE) +
+      prefix + "/" + PatternImportModelConstants.ANDROID_ENC_FILE;
     byte[] bytes = downloadWithRetry(url);
     String actual = PatternImportModelCrypto.sha256Hex(bytes);
     // A hash mismatch on freshly downloaded bytes throws without retrying or caching, so only

@@ -10,6 +10,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start: runs the app under Robolectric and plays a script, one step a line (see README.md):
@@ -17,6 +19,8 @@ import java.nio.file.Path;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+
+    private static final Pattern SETTING = Pattern.compile("\\$\\{([\\w.]+)}");
 
     @Test
     public void run() throws Exception {
@@ -26,6 +30,9 @@ public class AppHost {
         }
         ShadowLog.stream = System.out;
         // Servers from stubs/ that the app talks to on this machine (each sets its URL setting):
+        com.privalix.stubs.DramaPrepareServer.start();
+        com.privalix.stubs.ModelServer.start();
+        com.privalix.stubs.PatternServiceServer.start();
         AppDriver app = new AppDriver(System.out);
         boolean started = false;
         for (String raw : Files.readAllLines(Path.of(script))) {
@@ -33,6 +40,9 @@ public class AppHost {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            // ${name} stands for a setting of this run, e.g. a server's address.
+            Matcher setting = SETTING.matcher(line);
+            line = setting.replaceAll(found -> Matcher.quoteReplacement(System.getProperty(found.group(1), "")));
             System.out.println("== step: " + line);
             String[] words = line.split("\\s+", 2);
             String rest = words.length > 1 ? words[1] : "";

@@ -1,0 +1,18 @@
+// Stand-in for the short-drama SDK (not rebuilt): an error the SDK reports.
+package com.bytedance.sdk.djx.model;
+
+public final class DJXError {
+
+    public final int code;
+    public final String msg;
+
+    public DJXError(int code, String msg) {
+        this.code = code;
+        this.msg = msg;
+    }
+
+    @Override
+    public String toString() {
+        return "DJXError{code=" + code + ", msg=" + msg + "}";
+    }
+}
