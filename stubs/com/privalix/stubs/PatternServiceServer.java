@@ -26,10 +26,10 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * {@code POST /api/ai/analyze-legend} with {image: base64 or data URL} answers {result:[{code: "#RRGGBB",
+ * {@code POST /api/ai/analyze-legend} with {image: base64 or data URL} answers {result:[{code,
  * suggestedCount: pixels}]}: the image's opaque colours, quantised to 16 levels a channel, each bucket
- * holding at least 1% of the pixels, largest first, coded by the bucket's mean colour; an unreadable
- * request gets 400 {error}. {@code GET /assets/show-case1.png} and {@code show-case2.png} are drawn
+ * holding at least 1% of the pixels, read as the nearest bead of {@link ModelServer#REFERENCE_COLOURS}
+ * (white, the empty class, is background), largest first; an unreadable request gets 400 {error}. {@code GET /assets/show-case1.png} and {@code show-case2.png} are drawn
  * here. {@code POST /rest/v1/rpc/pay_with_points} refuses (400, as PostgREST reports a raised error)
  * unless a test has set {@link #paid} by reflection; {@code log_monthly_card_usage} answers 200, as a
  * card use is no payment. Both need the apikey and Bearer headers (401 without).
@@ -97,13 +97,33 @@ public final class PatternServiceServer {
                 colours.add(sums);
             }
         }
-        colours.sort((a, b) -> Long.compare(b[3], a[3]));
-        JSONArray result = new JSONArray();
+        // Each colour is read as the nearest bead of the palette the model knows; the empty class is background.
+        Map<String, Long> counts = new HashMap<>();
         for (long[] sums : colours) {
-            result.put(new JSONObject(Map.of("code", String.format("#%02X%02X%02X", sums[0] / sums[3],
-                    sums[1] / sums[3], sums[2] / sums[3]), "suggestedCount", sums[3])));
+            String code = nearestBead((int) (sums[0] / sums[3]), (int) (sums[1] / sums[3]), (int) (sums[2] / sums[3]));
+            if (!code.equals("0")) {
+                counts.merge(code, sums[3], Long::sum);
+            }
         }
+        JSONArray result = new JSONArray();
+        counts.entrySet().stream().sorted((a, b) -> Long.compare(b.getValue(), a.getValue())).forEach(entry ->
+                result.put(new JSONObject(Map.of("code", entry.getKey(), "suggestedCount", entry.getValue()))));
         reply(exchange, 200, new JSONObject(Map.of("result", result)));
+    }
+
+    private static String nearestBead(int r, int g, int b) {
+        String best = "0";
+        long bestDistance = Long.MAX_VALUE;
+        for (Map.Entry<String, String> bead : ModelServer.REFERENCE_COLOURS.entrySet()) {
+            int rgb = Integer.parseInt(bead.getValue().substring(1), 16);
+            long dr = r - (rgb >> 16), dg = g - ((rgb >> 8) & 0xFF), db = b - (rgb & 0xFF);
+            long distance = dr * dr + dg * dg + db * db;
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = bead.getKey();
+            }
+        }
+        return best;
     }
 
     /** show-case1: a framed grid of coloured cells; show-case2: a legend of swatches in a column. */
