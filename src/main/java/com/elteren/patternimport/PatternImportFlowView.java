@@ -575,7 +575,7 @@ class PatternImportFlowView extends FrameLayout {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.gravity = Gravity.CENTER;
+        params.gravity = Gravity.CENTER_HORIZONTAL;
         int margin = PatternImportRefineTheme.dp(context, 12);
         params.setMargins(margin, margin, margin, margin);
         return params;

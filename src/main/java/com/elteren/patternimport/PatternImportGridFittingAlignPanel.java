@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -294,6 +295,9 @@ final class PatternImportGridFittingAlignPanel extends LinearLayout {
         view.setGravity(Gravity.CENTER);
         view.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
+        // One line that shrinks to its box, which is narrow on small screens.
+        view.setMaxLines(1);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(view, 9, 14, 1, TypedValue.COMPLEX_UNIT_SP);
         view.setText("--");
         styleValue(context, view);
         valueViews.add(view);
