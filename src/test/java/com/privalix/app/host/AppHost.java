@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +43,7 @@ public class AppHost {
             }
             // ${name} stands for a setting of this run, e.g. a server's address.
             Matcher setting = SETTING.matcher(line);
-            line = setting.replaceAll(found -> Matcher.quoteReplacement(System.getProperty(found.group(1), "")));
+            line = setting.replaceAll(found -> Matcher.quoteReplacement(setting(app, found.group(1))));
             System.out.println("== step: " + line);
             String[] words = line.split("\\s+", 2);
             String rest = words.length > 1 ? words[1] : "";
@@ -74,5 +75,17 @@ public class AppHost {
             }
         }
         app.settle();
+    }
+
+    /** A setting of this run; "reply.KEY" is KEY of the latest reply whose data has it (e.g. a projectId). */
+    private static String setting(AppDriver app, String name) {
+        List<JSONObject> messages = app.messages();
+        for (int i = messages.size() - 1; i >= 0 && name.startsWith("reply."); i--) {
+            JSONObject data = messages.get(i).optJSONObject("data");
+            if (data != null && data.has(name.substring(6))) {
+                return data.optString(name.substring(6));
+            }
+        }
+        return System.getProperty(name, "");
     }
 }
