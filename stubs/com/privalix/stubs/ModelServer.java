@@ -64,7 +64,6 @@ public final class ModelServer {
     private static JSONArray classes;
     private static byte[] weightsKey;
     private static volatile byte[] encryptedModel;
-    private static volatile boolean expired;
 
     private ModelServer() {}
 
@@ -91,7 +90,8 @@ public final class ModelServer {
 
     /** Activations answer with an expiry an hour ago instead of ten minutes ahead. */
     public static void setExpired(boolean expiredEnvelopes) {
-        expired = expiredEnvelopes;
+        // A setting, so that a start script can switch it too (set privalix.modelServer.expired true).
+        System.setProperty("privalix.modelServer.expired", String.valueOf(expiredEnvelopes));
     }
 
     /** Serves a model that lacks the last class, so its class count differs from the manifest's. */
@@ -154,7 +154,7 @@ public final class ModelServer {
             hmac.init(new SecretKeySpec(hmac.doFinal(agreement.generateSecret()), "HmacSHA256"));
             hmac.update("bead-model-wrap-v1".getBytes(StandardCharsets.UTF_8));
             byte[] wrappingKey = hmac.doFinal(new byte[] {1});
-            long expiresAt = System.currentTimeMillis() + (expired ? -6 * ACTIVATION_TTL_MS : ACTIVATION_TTL_MS);
+            long expiresAt = System.currentTimeMillis() + (Boolean.getBoolean("privalix.modelServer.expired") ? -6 * ACTIVATION_TTL_MS : ACTIVATION_TTL_MS);
             byte[] envelopeKey = random(32);
             byte[] nonce = random(12);
             byte[] envelope = ByteBuffer.allocate(100).put(envelopeKey).putLong(expiresAt).put(nonce)

@@ -47,6 +47,11 @@ public class AppHost {
             System.out.println("== step: " + line);
             String[] words = line.split("\\s+", 2);
             String rest = words.length > 1 ? words[1] : "";
+            if (words[0].equals("set")) {
+                String[] parts = rest.split("\\s+", 2);
+                System.setProperty(parts[0], parts.length > 1 ? parts[1] : "");
+                continue;
+            }
             if (words[0].equals("pref")) {
                 String[] parts = rest.split("\\s+", 3);
                 app.pref(RuntimeEnvironment.getApplication(), parts[0], parts[1], parts[2]);
