@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -30,24 +29,13 @@ public class AppLogPluginTest {
     public void freshProcess() throws Exception {
         // The sink and the bootstrap keep their state for the whole process: start each test anew.
         for (String name : new String[] {"appContext", "ring", "bootstrap", "fileWriter"}) {
-            set(OmbLogSink.class, name, null);
+            AppDriver.setStatic(OmbLogSink.class, name, null);
         }
-        set(OmbLogSink.class, "fileSinkEnabled", false);
-        set(OmbLogSink.class, "initialized", false);
-        set(AppLogBootstrap.class, "earlyStarted", false);
+        AppDriver.setStatic(OmbLogSink.class, "fileSinkEnabled", false);
+        AppDriver.setStatic(OmbLogSink.class, "initialized", false);
+        AppDriver.setStatic(AppLogBootstrap.class, "earlyStarted", false);
         Context app = RuntimeEnvironment.getApplication();
         logDir = new File(app.getFilesDir(), "privalix_logs");
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private static void agreePrivacy() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-                .edit().putString("beadflow_privacy_agreed_v1", "true").commit();
     }
 
     private static JSONObject data(JSONObject reply) {
@@ -57,7 +45,7 @@ public class AppLogPluginTest {
 
     @Test
     public void writesPageLogLinesToTheFileSinkAndCountsThem() throws Exception {
-        agreePrivacy();
+        AppDriver.agreePrivacy();
         AppDriver app = new AppDriver(null).start();
 
         data(app.call("AppLog", "initialize", "{}"));
@@ -121,7 +109,7 @@ public class AppLogPluginTest {
 
     @Test
     public void purgesExpiredArchivesAndRotatesAFullFileKeepingTheNewestFive() throws Exception {
-        agreePrivacy();
+        AppDriver.agreePrivacy();
         File archive = new File(logDir, "archive");
         archive.mkdirs();
         long now = System.currentTimeMillis();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import com.privalix.app.host.AppDriver;
@@ -19,31 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class BuglyPluginTest {
 
     @Before
     public void freshProcess() throws Exception {
         // Crash reporting and its queue are process-wide: start each test as a new process.
-        set(BuglyBootstrap.class, "initialized", false);
-        set(BuglyBootstrap.class, "pendingAppVersion", null);
-        set(BuglyBootstrap.class, "pendingUserId", null);
+        AppDriver.setStatic(BuglyBootstrap.class, "initialized", false);
+        AppDriver.setStatic(BuglyBootstrap.class, "pendingAppVersion", null);
+        AppDriver.setStatic(BuglyBootstrap.class, "pendingUserId", null);
         for (String name : new String[] {"appId", "appVersion", "userId"}) {
-            set(CrashReport.class, name, null);
+            AppDriver.setStatic(CrashReport.class, name, null);
         }
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private static void agreePrivacy() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-                .edit().putString("beadflow_privacy_agreed_v1", "true").commit();
     }
 
     private static String error(JSONObject reply) {
@@ -59,7 +45,7 @@ public class BuglyPluginTest {
         app.call("BuglyCrashReporting", "ensureStarted", "{}");
         assertNull("started without the privacy agreement", CrashReport.getAppID());
 
-        agreePrivacy();
+        AppDriver.agreePrivacy();
         assertTrue(app.call("BuglyCrashReporting", "ensureStarted", "{}").optBoolean("success"));
 
         assertEquals("YOUR_BUGLY_APP_ID", CrashReport.getAppID());
@@ -71,7 +57,7 @@ public class BuglyPluginTest {
 
     @Test
     public void mainActivityStartsItWhenPrivacyIsAgreed() {
-        agreePrivacy();
+        AppDriver.agreePrivacy();
         AppDriver app = new AppDriver(null).start();
         assertEquals("YOUR_BUGLY_APP_ID", CrashReport.getAppID());
         app.call("BuglyCrashReporting", "setAppVersion", "{\"version\":\"2.0.1\"}");
@@ -83,7 +69,7 @@ public class BuglyPluginTest {
         AppDriver app = new AppDriver(null).start();
         app.call("BuglyCrashReporting", "setUserIdentifier", "{\"uid\":\"u-9\"}");
         app.call("BuglyCrashReporting", "clearUserIdentifier", "{}");
-        agreePrivacy();
+        AppDriver.agreePrivacy();
         app.call("BuglyCrashReporting", "ensureStarted", "{}");
         assertNull(CrashReport.getUserId());
     }

@@ -385,6 +385,19 @@ public final class AppDriver {
         print("screenshot " + file + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
+    /** The page's privacy agreement, as it stores it in Capacitor's storage. */
+    public static void agreePrivacy() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
+                .edit().putString("beadflow_privacy_agreed_v1", "true").commit();
+    }
+
+    /** Sets a static field, for tests that start as a new process would (static state lives on in the sandbox). */
+    public static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     /** Writes a string into the app's SharedPreferences, as the page's storage plugin does. */
     public void pref(Context context, String file, String key, String value) {
         context.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key, value).commit();
