@@ -30,9 +30,9 @@ import javax.imageio.ImageIO;
  * suggestedCount: pixels}]}: the image's opaque colours, quantised to 16 levels a channel, each bucket
  * holding at least 1% of the pixels, read as the nearest bead of {@link ModelServer#REFERENCE_COLOURS}
  * (white, the empty class, is background), largest first; an unreadable request gets 400 {error}. {@code GET /assets/show-case1.png} and {@code show-case2.png} are drawn
- * here. {@code POST /rest/v1/rpc/pay_with_points} refuses (400, as PostgREST reports a raised error)
- * unless a test has set {@link #paid} by reflection; {@code log_monthly_card_usage} answers 200, as a
- * card use is no payment. Both need the apikey and Bearer headers (401 without).
+ * here. {@code POST /rest/v1/rpc/pay_with_points} and {@code log_monthly_card_usage} refuse (400, as
+ * PostgREST reports a raised error: nothing was bought, so there are neither points nor a monthly card)
+ * unless a test has set {@link #paid} by reflection. Both need the apikey and Bearer headers (401 without).
  */
 public final class PatternServiceServer {
 
@@ -173,7 +173,8 @@ public final class PatternServiceServer {
             reply(exchange, paid ? 200 : 400, new JSONObject(paid ? Map.of("paid", true)
                     : Map.of("code", "P0001", "message", "payment refused: unpaid")));
         } else if (name.equals("log_monthly_card_usage")) {
-            reply(exchange, 200, new JSONObject(Map.of("logged", true)));
+            reply(exchange, paid ? 200 : 400, new JSONObject(paid ? Map.of("logged", true)
+                    : Map.of("code", "P0001", "message", "monthly card refused: unpaid")));
         } else {
             reply(exchange, 404, new JSONObject(Map.of("message", "unknown function " + name)));
         }

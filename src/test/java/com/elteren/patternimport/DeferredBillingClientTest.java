@@ -73,6 +73,9 @@ public class DeferredBillingClientTest {
 
     @Test
     public void chargesCoveredByTheMonthlyCardAreLoggedAsCardUseAndNotPaid() throws Exception {
+        String refused = settle(true);
+        assertTrue(refused, refused.startsWith("HTTP 400: ") && refused.contains("monthly card refused"));
+        setPaid(true);
         assertNull(settle(true));
     }
 

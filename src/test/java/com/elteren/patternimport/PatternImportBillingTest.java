@@ -121,6 +121,7 @@ public class PatternImportBillingTest {
 
     @Test
     public void aMonthlyCardCoversTheChargeWithoutAPayment() throws Exception {
+        setPaid(true);
         AppDriver app = new AppDriver(null).start();
         String call = openRefine(app, withSession(PatternImportFixture.importOptions()), legendImage(25, 0, 0));
         unlockLegend(app, 2);
