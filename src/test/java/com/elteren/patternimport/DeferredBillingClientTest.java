@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
+import com.privalix.app.host.AppDriver;
 import com.privalix.stubs.PatternServiceServer;
 
 import org.junit.After;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,15 +37,8 @@ public class DeferredBillingClientTest {
 
     @After
     public void reset() throws Exception {
-        setPaid(false);
+        AppDriver.setStatic(PatternServiceServer.class, "paid", false);
         PatternImportBillingSessionHolder.clear();
-    }
-
-    /** The billing stand-in answers unpaid; only a test turns it to paid, through its private field. */
-    private static void setPaid(boolean paid) throws Exception {
-        Field field = PatternServiceServer.class.getDeclaredField("paid");
-        field.setAccessible(true);
-        field.setBoolean(null, paid);
     }
 
     private String settle(boolean monthlyCardActive) throws Exception {
@@ -67,7 +60,7 @@ public class DeferredBillingClientTest {
 
     @Test
     public void aPaidChargeSettles() throws Exception {
-        setPaid(true);
+        AppDriver.setStatic(PatternServiceServer.class, "paid", true);
         assertNull(settle(false));
     }
 
@@ -75,7 +68,7 @@ public class DeferredBillingClientTest {
     public void chargesCoveredByTheMonthlyCardAreLoggedAsCardUseAndNotPaid() throws Exception {
         String refused = settle(true);
         assertTrue(refused, refused.startsWith("HTTP 400: ") && refused.contains("monthly card refused"));
-        setPaid(true);
+        AppDriver.setStatic(PatternServiceServer.class, "paid", true);
         assertNull(settle(true));
     }
 

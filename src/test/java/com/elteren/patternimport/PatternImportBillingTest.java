@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** Deferred charges settled on "✓ 完成微调", the page answering the balance refresh; billing on its stand-in. */
@@ -37,14 +36,7 @@ public class PatternImportBillingTest {
 
     @After
     public void unpaid() throws Exception {
-        setPaid(false);
-    }
-
-    /** The billing stand-in answers unpaid; only a test turns it to paid, through its private field. */
-    private static void setPaid(boolean paid) throws Exception {
-        Field field = PatternServiceServer.class.getDeclaredField("paid");
-        field.setAccessible(true);
-        field.setBoolean(null, paid);
+        AppDriver.setStatic(PatternServiceServer.class, "paid", false);
     }
 
     @Test
@@ -66,7 +58,7 @@ public class PatternImportBillingTest {
         assertFalse(draft().has("calibrationProgress"));
         assertNull(app.awaitReply(call, 0));
 
-        setPaid(true);
+        AppDriver.setStatic(PatternServiceServer.class, "paid", true);
         app.tap("重试扣费");
         refresh(app, 10, false);
         JSONObject created = app.awaitReply(call, 5000).getJSONObject("data");
@@ -121,7 +113,7 @@ public class PatternImportBillingTest {
 
     @Test
     public void aMonthlyCardCoversTheChargeWithoutAPayment() throws Exception {
-        setPaid(true);
+        AppDriver.setStatic(PatternServiceServer.class, "paid", true);
         AppDriver app = new AppDriver(null).start();
         String call = openRefine(app, withSession(PatternImportFixture.importOptions()), legendImage(25, 0, 0));
         unlockLegend(app, 2);

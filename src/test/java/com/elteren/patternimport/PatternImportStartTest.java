@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,9 +61,7 @@ public class PatternImportStartTest {
     public void resetPrior() throws Exception {
         PatternImportInferencePrior.enabled = true;
         PatternImportInferencePrior.alpha = 1.0f;
-        Field priors = PatternImportInferencePrior.class.getDeclaredField("priors");
-        priors.setAccessible(true);
-        priors.set(null, null);
+        AppDriver.setStatic(PatternImportInferencePrior.class, "priors", null);
     }
 
     private JSONObject reply(String callbackId) {

@@ -35,11 +35,8 @@ public class SystemInsetsPluginTest {
     @Before
     public void freshProcess() throws Exception {
         // The controller's state is process-wide: each test starts as a new process would.
-        for (String name : new String[] {"edgeToEdgeEnabled", "cached"}) {
-            Field field = SystemInsetsController.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("cached") ? null : false);
-        }
+        AppDriver.setStatic(SystemInsetsController.class, "edgeToEdgeEnabled", false);
+        AppDriver.setStatic(SystemInsetsController.class, "cached", null);
         Field listeners = SystemInsetsController.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
         ((List<?>) listeners.get(null)).clear();
