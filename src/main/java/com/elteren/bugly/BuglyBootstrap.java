@@ -34,7 +34,7 @@ public final class BuglyBootstrap {
         return "true".equals(prefs.getString(BuglyConfig.PRIVACY_KEY, ""));
     }
 
-    public static void maybeStart(Context context) {
+    public static synchronized void maybeStart(Context context) {
         if (context == null) {
             Log.e(BuglyConfig.LOG_TAG, "step=maybeStart failed: context=null");
             return;
@@ -72,7 +72,7 @@ public final class BuglyBootstrap {
         }
     }
 
-    public static void setAppVersion(Context context, String version) {
+    public static synchronized void setAppVersion(Context context, String version) {
         if (version == null || version.isEmpty()) {
             Log.e(BuglyConfig.LOG_TAG, "step=setAppVersion failed: empty version");
             return;
@@ -97,7 +97,7 @@ public final class BuglyBootstrap {
         Log.i(BuglyConfig.LOG_TAG, "step=setAppVersion version=" + version);
     }
 
-    public static void setUserIdentifier(String uid) {
+    public static synchronized void setUserIdentifier(String uid) {
         // A null or empty uid clears the identifier instead of setting it.
         if (uid == null || uid.isEmpty()) {
             clearUserIdentifier();
@@ -114,7 +114,7 @@ public final class BuglyBootstrap {
         Log.i(BuglyConfig.LOG_TAG, "step=setUserIdentifier uid=" + uid);
     }
 
-    public static void clearUserIdentifier() {
+    public static synchronized void clearUserIdentifier() {
         // Also drops a queued uid so it is not applied when the SDK starts.
         pendingUserId = null;
         if (!initialized) {
