@@ -95,8 +95,8 @@ final class DjxVideoLayoutFix {
                     + " activity=" + activity.getClass().getSimpleName());
         }
         // Players that are not ready (-1) count as neither fixed nor stable, so a tree whose
-        // players are all unready also returns true.
-        return fixed == 0;
+        // players are all unready returns false.
+        return fixed == 0 && stable > 0;
     }
 
     private static List<DJXPlayerView> collectPlayers(View root) {
