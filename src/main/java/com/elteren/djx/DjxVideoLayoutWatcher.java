@@ -26,7 +26,8 @@ final class DjxVideoLayoutWatcher implements ViewTreeObserver.OnGlobalLayoutList
     private static final Map<Activity, DjxVideoLayoutWatcher> ACTIVE = new WeakHashMap<>();
 
     private final WeakReference<Activity> activityRef;
-    private View decor;
+    /** Held weakly so the ACTIVE value does not keep the activity's view tree alive. */
+    private WeakReference<View> decorRef;
     private int stablePasses;
 
     private DjxVideoLayoutWatcher(Activity activity) {
@@ -56,40 +57,45 @@ final class DjxVideoLayoutWatcher implements ViewTreeObserver.OnGlobalLayoutList
     }
 
     private void install(Activity activity) {
-        decor = activity.getWindow().getDecorView();
-        ViewTreeObserver vto = decor.getViewTreeObserver();
+        View decorView = activity.getWindow().getDecorView();
+        decorRef = new WeakReference<>(decorView);
+        ViewTreeObserver vto = decorView.getViewTreeObserver();
         if (vto.isAlive()) {
             vto.addOnGlobalLayoutListener(this);
         }
         // One pass runs right away instead of waiting for the next layout.
-        decor.post(() -> DjxVideoLayoutFix.apply(activity, decor));
+        decorView.post(() -> DjxVideoLayoutFix.apply(activity, decorView));
         Log.d(TAG, "attach activity=" + activity.getClass().getSimpleName());
     }
 
     private void uninstall() {
-        if (decor == null) {
+        if (decorRef == null) {
             return;
         }
-        ViewTreeObserver vto = decor.getViewTreeObserver();
-        if (vto.isAlive()) {
-            vto.removeOnGlobalLayoutListener(this);
+        View decorView = decorRef.get();
+        if (decorView != null) {
+            ViewTreeObserver vto = decorView.getViewTreeObserver();
+            if (vto.isAlive()) {
+                vto.removeOnGlobalLayoutListener(this);
+            }
         }
-        // A null decor marks the watcher as uninstalled. Later callbacks see it and do nothing
+        // A null decorRef marks the watcher as uninstalled. Later callbacks see it and do nothing
         // more.
-        decor = null;
+        decorRef = null;
         stablePasses = 0;
     }
 
     @Override
     public void onGlobalLayout() {
         Activity activity = activityRef.get();
-        if (activity == null || activity.isFinishing() || decor == null) {
+        View decorView = decorRef == null ? null : decorRef.get();
+        if (activity == null || activity.isFinishing() || decorView == null) {
             uninstall();
             return;
         }
         // Three true results in a row detach the watcher. Any false result, whether a correction,
         // a debounce or no players yet, starts the count again.
-        boolean stable = DjxVideoLayoutFix.apply(activity, decor);
+        boolean stable = DjxVideoLayoutFix.apply(activity, decorView);
         if (stable) {
             stablePasses++;
             if (stablePasses >= STABLE_PASSES_TO_DETACH) {
