@@ -274,6 +274,7 @@ public final class GroMoreDramaUnlockAd {
         private final AtomicBoolean videoCompleted = new AtomicBoolean(false);
         private long adShowTimeMs;
         private Runnable closeUnlockRunnable;
+        private long dismissWatchedMs;
         private String latestEcpm = "";
 
         DramaRewardSession(Activity activity, TTRewardVideoAd ad, Callback callback) {
@@ -345,6 +346,7 @@ public final class GroMoreDramaUnlockAd {
                 return;
             }
             cancelCloseUnlock();
+            dismissWatchedMs = watchedMs();
             closeUnlockRunnable = () -> finishAfterDismiss(reason);
             postDelayed(closeUnlockRunnable, CLOSE_UNLOCK_DELAY_MS);
         }
@@ -353,7 +355,7 @@ public final class GroMoreDramaUnlockAd {
             if (settled.get()) {
                 return;
             }
-            long watchedMs = watchedMs();
+            long watchedMs = dismissWatchedMs;
             // Example: a close at 12 s unlocks even without completion, while a skip at 4 s fails
             // unless onVideoComplete already fired.
             if (shouldUnlock(watchedMs)) {
