@@ -119,11 +119,15 @@ public final class GroMoreFeedEmbedHelper {
                 .build();
 
         TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(context);
+        int request = requests;
         Log.i(TAG, "step=recognition-feed-ad loadBegin api=loadFeedAd adUnitId=" + adUnitId
                 + " expressSize=" + widthDp + "x" + heightDp);
         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String message) {
+                if (request != requests) {
+                    return;
+                }
                 // No ad object exists on a load error, so diagnostics get null.
                 String detail = buildFeedFailMessage(code, message, null);
                 // 44406 only adds a hint log; the failure is reported like any other.
@@ -138,6 +142,17 @@ public final class GroMoreFeedEmbedHelper {
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> ads) {
+                // A later loadInto or destroy() supersedes this result; its ads are released unused.
+                if (request != requests) {
+                    if (ads != null) {
+                        for (TTFeedAd ad : ads) {
+                            if (ad != null) {
+                                ad.destroy();
+                            }
+                        }
+                    }
+                    return;
+                }
                 if (ads == null || ads.isEmpty()) {
                     callback.onFailed(-3, "empty feed list");
                     return;
