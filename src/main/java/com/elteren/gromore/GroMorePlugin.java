@@ -242,8 +242,11 @@ public class GroMorePlugin extends Plugin {
 
     // ================== 激励视频 (Reward Video) ==================
     private void loadRewardVideo(String adUnitId, PluginCall call) {
-        // Only one pending reward load is tracked. A new load replaces the stored call, and the
-        // callbacks and timer of every load act on whichever call is stored.
+        // Only one pending reward load is tracked. A new load rejects and replaces the stored call,
+        // and the callbacks and timer of each load act only on their own call.
+        if (mRewardLoadCall != null) {
+            mRewardLoadCall.reject("Reward load replaced by a newer request");
+        }
         mRewardLoadCall = call;
         String userId = call.getString("userId", "");
         String extra  = call.getString("extra", "");
@@ -279,7 +282,7 @@ public class GroMorePlugin extends Plugin {
         final boolean[] loaded = { false };
         final boolean[] cached = { false };
         Runnable resolveLoad = () -> {
-            if (mRewardLoadCall != null && loaded[0] && cached[0]) {
+            if (mRewardLoadCall == call && loaded[0] && cached[0]) {
                 // The field is cleared before resolving, so a second cached callback or the timer
                 // finds it null and cannot settle the same call twice.
                 PluginCall c = mRewardLoadCall;
@@ -288,11 +291,10 @@ public class GroMorePlugin extends Plugin {
             }
         };
         // The timer starts before the request, so the 8000 ms count from this load call, not from
-        // onRewardVideoAdLoad. If the ad has loaded but no cached callback has come by then, the
-        // ad counts as cached and the call resolves. If the ad has not loaded yet, the timer does
-        // nothing and the call waits for the callbacks.
+        // onRewardVideoAdLoad. If no cached callback has come by then, the ad counts as cached and
+        // the call resolves once the ad has loaded, either now or on onRewardVideoAdLoad.
         getBridge().getWebView().postDelayed(() -> {
-            if (mRewardLoadCall != null && loaded[0] && !cached[0]) {
+            if (mRewardLoadCall == call && !cached[0]) {
                 Log.w(TAG, "Reward cache wait timeout, proceed with load-only state");
                 cached[0] = true;
                 resolveLoad.run();
@@ -304,7 +306,7 @@ public class GroMorePlugin extends Plugin {
             public void onError(int code, String message) {
                 String rejectMsg = GroMoreAdDiagnostics.buildRewardLoadRejectMessage(code, message, null);
                 notifyError("reward", code, rejectMsg, null, null);
-                if (mRewardLoadCall != null) {
+                if (mRewardLoadCall == call) {
                     mRewardLoadCall.reject(rejectMsg);
                     mRewardLoadCall = null;
                 }
@@ -449,6 +451,7 @@ public class GroMorePlugin extends Plugin {
                 // A null or empty list returns without resolving or rejecting the call.
                 if (ads == null || ads.isEmpty()) return;
                 // Only the first ad is used, matching setAdCount(1).
+                hideBannerInternal();
                 mBannerAd = ads.get(0);
                 mBannerAd.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
                     @Override public void onRenderSuccess(View v, float w, float ht) {}
@@ -737,6 +740,11 @@ public class GroMorePlugin extends Plugin {
                 public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                     // As with the banner, a null or empty list leaves the call unsettled.
                     if (ads == null || ads.isEmpty()) return;
+                    if (mFeedContainer != null) {
+                        ((ViewGroup) getBridge().getWebView().getParent()).removeView(mFeedContainer);
+                        mFeedContainer = null;
+                    }
+                    if (mFeedAd != null) mFeedAd.destroy();
                     mFeedAd = ads.get(0);
                     mFeedAd.render();
                     addAdViewToWindow(mFeedAd.getExpressAdView(), position, false);
