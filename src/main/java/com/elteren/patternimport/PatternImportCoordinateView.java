@@ -72,12 +72,16 @@ class PatternImportCoordinateView extends View {
     void setImageInfo(PatternImportImageInfo imageInfo, PatternImportTileNavigator tileNavigator) {
         this.imageInfo = imageInfo;
         this.tileNavigator = tileNavigator;
+        if (viewportLoader != null) {
+            viewportLoader.cancelPending();
+        }
         viewportLoader = tileNavigator == null ? null : new PatternImportTileViewportLoader(
                 tileNavigator, tileNavigator.getTileIndex());
         selection = new RectF(0, 0, imageInfo.width, imageInfo.height);
         zoomScale = 1f;
         contentOffsetX = 0f;
         contentOffsetY = 0f;
+        lastViewportKey = "";
         readySlices.clear();
         notifyChange();
         invalidate();
@@ -127,6 +131,15 @@ class PatternImportCoordinateView extends View {
         // never also drags a corner or pans content.
         scaleDetector.onTouchEvent(event);
         if (event.getPointerCount() > 1) {
+            if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && panMode == PanMode.CORNER) {
+                panMode = PanMode.NONE;
+            } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                panStartX = event.getX(remaining);
+                panStartY = event.getY(remaining);
+                panStartOffsetX = contentOffsetX;
+                panStartOffsetY = contentOffsetY;
+            }
             return true;
         }
         handlePan(event);
@@ -355,7 +368,8 @@ class PatternImportCoordinateView extends View {
     }
 
     private boolean canPanContent() {
-        return zoomScale > 1.01f && imageFrame().width() > getWidth() - 16f;
+        return zoomScale > 1.01f && (imageFrame().width() > getWidth() - 16f
+                || imageFrame().height() > getHeight() - 16f);
     }
 
     private boolean isNearCorner(float x, float y) {
