@@ -441,6 +441,7 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
                 invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Only a pan that passed slop began an interaction, so only that one is ended
                 // here.
                 if (viewportPanActive) {
@@ -595,6 +596,13 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
                 PatternImportGridFittingGeometry.computeDerivedGrid(
                         imageInfo.width, imageInfo.height, offsetX, offsetY, cellSize);
         RectF frame = fitFrame();
+        PatternImportGridFittingGeometry.CropRange ordered =
+                PatternImportGridFittingGeometry.normalizeCrop(
+                        cropStartCol, cropStartRow, cropEndCol, cropEndRow);
+        cropStartCol = ordered.colStart;
+        cropStartRow = ordered.rowStart;
+        cropEndCol = ordered.colEnd;
+        cropEndRow = ordered.rowEnd;
         float s = mapX(grid.startX + cropStartCol * cellSize + cellSize * 0.5f, frame);
         float sy = mapY(grid.startY + cropStartRow * cellSize + cellSize * 0.5f, frame);
         float e = mapX(grid.startX + cropEndCol * cellSize + cellSize * 0.5f, frame);
