@@ -277,7 +277,8 @@ final class PatternImportGridFittingCropPanel extends LinearLayout {
         PatternImportRefineUIComponents.clearContainerBackground(text);
         text.setOrientation(VERTICAL);
         text.addView(hintLine(context, "拖动蓝点调整范围，系统已自动选择最大区域。", primary, false));
-        text.addView(spacer(context, 4));
+        text.addView(spacer(context, 4), new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, PatternImportRefineTheme.dp(context, 4)));
         text.addView(hintLine(context, "不要包含图纸坐标轴数字区域！",
                 PatternImportRefineTheme.hintRed(context), true));
         row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -360,8 +361,9 @@ final class PatternImportGridFittingCropPanel extends LinearLayout {
         // Network access runs on a plain worker thread, and the result goes back through post()
         // because the ImageView may only be changed on the UI thread.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn =
+                conn =
                         (HttpURLConnection) new URL(System.getProperty("privalix.assetsBase", "https://assets.example")
                                 + new URL(EXAMPLE_URL).getPath()).openConnection();
                 conn.connect();
@@ -377,6 +379,10 @@ final class PatternImportGridFittingCropPanel extends LinearLayout {
                 post(() -> exampleImageView.setImageBitmap(bitmap));
             } catch (Exception ex) {
                 Log.e("PatternImportGridFitting", "crop example load failed: " + ex.getMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
