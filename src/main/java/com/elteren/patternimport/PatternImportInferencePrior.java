@@ -19,14 +19,19 @@ final class PatternImportInferencePrior {
      * A null argument leaves that setting unchanged. Bad weights throw before priors is replaced.
      */
     static void install(Boolean newEnabled, Double newAlpha, JSONArray weights) {
+        float[] parsed = weights != null ? parseWeights(weights) : null;
+        float checkedAlpha = newAlpha != null ? newAlpha.floatValue() : alpha;
+        if (checkedAlpha < 0f || checkedAlpha > 8f) {
+            throw new IllegalArgumentException("cnnInferencePriorAlpha must be in [0, 8], got " + checkedAlpha);
+        }
         if (newEnabled != null) {
             enabled = newEnabled.booleanValue();
         }
         if (newAlpha != null) {
-            alpha = newAlpha.floatValue();
+            alpha = checkedAlpha;
         }
-        if (weights != null) {
-            priors = parseWeights(weights);
+        if (parsed != null) {
+            priors = parsed;
         }
         validate();
     }
