@@ -21,18 +21,18 @@ final class PatternImportJpegCropMath {
      */
     static int legendPreviewSampleSize(int imageWidth, int imageHeight, int declaredNormalizeCellPx, int analysisNormalizeCellPx) {
         // Example: a 4000 px long side with 64 px cells gives minDimPx 256 and maxSample
-        // ceil(15.6) = 16, which maps to 8.
+        // floor(15.6) = 15, which maps to 8.
         int normalizeCellPx = Math.max(declaredNormalizeCellPx, analysisNormalizeCellPx);
         float minDimPx = normalizeCellPx * 4f;
         int maxDim = Math.max(imageWidth, imageHeight);
         if (minDimPx <= 0 || maxDim <= 0) {
             return 2;
         }
-        // ceil rounds up to the next of 1, 2, 4 or 8, capped at 8, so the decode never drops below
+        // floor rounds down to the previous of 1, 2, 4 or 8, capped at 8, so the decode never drops below
         // minDimPx unless the cap is hit.
-        int maxSample = Math.max(1, (int) Math.ceil(maxDim / minDimPx));
+        int maxSample = Math.max(1, (int) Math.floor(maxDim / minDimPx));
         return safeFullFramePreviewSampleSize(
-                maxSample > 4 ? 8 : maxSample > 2 ? 4 : maxSample > 1 ? 2 : 1,
+                maxSample >= 8 ? 8 : maxSample >= 4 ? 4 : maxSample >= 2 ? 2 : 1,
                 maxDim
         );
     }
