@@ -1,6 +1,7 @@
 package com.elteren.patternimport;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,12 +31,14 @@ final class PatternImportLegendAnalysisClient {
      */
     static void analyze(String base64FullImage, String canonicalPrincipalCode, Callback callback) {
         new Thread(() -> {
+            List<PatternImportCustomLegendEntry> result;
             try {
-                List<PatternImportCustomLegendEntry> result = requestLegend(base64FullImage, canonicalPrincipalCode);
-                callback.onResult(result, null);
+                result = requestLegend(base64FullImage, canonicalPrincipalCode);
             } catch (Exception e) {
                 callback.onResult(null, e.getMessage() != null ? e.getMessage() : "legend analysis failed");
+                return;
             }
+            callback.onResult(result, null);
         }).start();
     }
 
@@ -87,8 +90,10 @@ final class PatternImportLegendAnalysisClient {
     }
 
     private static String readBody(HttpURLConnection conn, boolean error) throws Exception {
+        InputStream in = error ? conn.getErrorStream() : conn.getInputStream();
+        if (in == null) return "";
         try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(error ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8)
+                new InputStreamReader(in, StandardCharsets.UTF_8)
         )) {
             StringBuilder sb = new StringBuilder();
             String line;
