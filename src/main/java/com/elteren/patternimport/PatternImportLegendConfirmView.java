@@ -160,13 +160,17 @@ final class PatternImportLegendConfirmView extends FrameLayout {
         // Removes every crop preview overlay in the same parent, not only the one this page
         // opened. It walks backwards so each removal doesn't shift the children still to be
         // visited.
-        ViewGroup parent = (ViewGroup) getParent();
+        // The removal is posted so the parent's own detach pass over its children is not
+        // disturbed.
+        final ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
-            for (int i = parent.getChildCount() - 1; i >= 0; i--) {
-                if (parent.getChildAt(i) instanceof PatternImportLegendCropPreviewOverlay) {
-                    parent.removeViewAt(i);
+            parent.post(() -> {
+                for (int i = parent.getChildCount() - 1; i >= 0; i--) {
+                    if (parent.getChildAt(i) instanceof PatternImportLegendCropPreviewOverlay) {
+                        parent.removeViewAt(i);
+                    }
                 }
-            }
+            });
         }
         super.onDetachedFromWindow();
     }
@@ -448,9 +452,17 @@ final class PatternImportLegendConfirmView extends FrameLayout {
         confirmInFlight = !enabled;
         if (cancelBtn != null) cancelBtn.setEnabled(enabled);
         if (confirmBtn != null) confirmBtn.setEnabled(enabled);
-        if (bottomBar != null) bottomBar.setEnabled(enabled);
-        if (topActionsRow != null) topActionsRow.setEnabled(enabled);
-        if (listView != null) listView.setEnabled(enabled);
+        if (bottomBar != null) setEnabledDeep(bottomBar, enabled);
+        if (topActionsRow != null) setEnabledDeep(topActionsRow, enabled);
+        if (listView != null) setEnabledDeep(listView, enabled);
+    }
+
+    private static void setEnabledDeep(View v, boolean enabled) {
+        v.setEnabled(enabled);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) setEnabledDeep(g.getChildAt(i), enabled);
+        }
     }
 
     /**
@@ -660,6 +672,11 @@ final class PatternImportLegendConfirmView extends FrameLayout {
     private void openReplacePicker(int index) {
         openOmbPalettePicker(null, colorId -> {
             if (index < 0 || index >= entries.size()) return;
+            int existing = indexOfColor(colorId);
+            if (existing >= 0 && existing != index) {
+                listView.smoothScrollToPosition(existing);
+                return;
+            }
             String display = PatternImportPaletteLookup.beadCodeFor(colorId, paletteKey);
             String hex = hexForColor(colorId, paletteKey);
             PatternImportCustomLegendEntry old = entries.get(index);
@@ -804,6 +821,7 @@ final class PatternImportLegendConfirmView extends FrameLayout {
          */
         void bind(PatternImportCustomLegendEntry entry, int index) {
             cell.bind(entry, strings.getOrDefault("legendConfirmTapReplace", "点击替换"));
+            setEnabledDeep(cell, listView.isEnabled());
             cell.setOnCountFieldFocused(null);
             // 回调时取当前位置：删除行后其余行不会重新绑定，绑定时的下标会过期
             cell.setCallback(new PatternImportLegendEntryCell.Callback() {
