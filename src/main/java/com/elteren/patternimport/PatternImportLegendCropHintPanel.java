@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -232,17 +233,24 @@ final class PatternImportLegendCropHintPanel extends LinearLayout {
     private static Bitmap fetchExampleBitmap() throws Exception {
         URL url = new URL(System.getProperty("privalix.assetsBase", "https://assets.example") + new URL(EXAMPLE_URL).getPath());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(30000);
-        int code = conn.getResponseCode();
-        if (code < 200 || code >= 300) {
-            throw new IllegalStateException("HTTP " + code);
+        try {
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IllegalStateException("HTTP " + code);
+            }
+            Bitmap bmp;
+            try (InputStream in = conn.getInputStream()) {
+                bmp = BitmapFactory.decodeStream(in);
+            }
+            if (bmp == null) {
+                throw new IllegalStateException("example image decode failed");
+            }
+            return bmp;
+        } finally {
+            conn.disconnect();
         }
-        Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
-        if (bmp == null) {
-            throw new IllegalStateException("example image decode failed");
-        }
-        return bmp;
     }
 
     /**
