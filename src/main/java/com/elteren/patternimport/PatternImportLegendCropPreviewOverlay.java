@@ -244,7 +244,8 @@ final class PatternImportLegendCropPreviewOverlay extends FrameLayout {
         if (parent != null) {
             // The parent may now be smaller than when the position was saved, so the restored
             // position is pulled back inside it.
-            clampFrame(parent, getLeft(), getTop());
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
+            clampFrame(parent, lp.leftMargin, lp.topMargin);
         }
         applyZoomTransform();
     }
@@ -367,6 +368,13 @@ final class PatternImportLegendCropPreviewOverlay extends FrameLayout {
             // Pan is skipped while pinching or with several fingers down, so the image does not
             // follow a single pointer.
             if (scaleInProgress || event.getPointerCount() > 1) {
+                if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                    int keep = event.getActionIndex() == 0 ? 1 : 0;
+                    touchStartX = event.getX(keep);
+                    touchStartY = event.getY(keep);
+                    panStartX = panX;
+                    panStartY = panY;
+                }
                 return true;
             }
             boolean handled = handleImagePan(event);
@@ -429,8 +437,9 @@ final class PatternImportLegendCropPreviewOverlay extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 dragStartX = event.getRawX();
                 dragStartY = event.getRawY();
-                frameStartX = getLeft();
-                frameStartY = getTop();
+                FrameLayout.LayoutParams startLp = (FrameLayout.LayoutParams) getLayoutParams();
+                frameStartX = startLp.leftMargin;
+                frameStartY = startLp.topMargin;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 int dx = Math.round(event.getRawX() - dragStartX);
