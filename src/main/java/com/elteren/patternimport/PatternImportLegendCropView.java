@@ -95,6 +95,7 @@ final class PatternImportLegendCropView extends FrameLayout {
     private PatternImportLegendCropAssets cropAssets;
 
     private boolean assetsLoadStarted;
+    private boolean dismissed;
     private boolean wideLayoutEnabled;
 
     private boolean didApplyInitialFit;
@@ -241,6 +242,7 @@ final class PatternImportLegendCropView extends FrameLayout {
     void dismiss() {
         // Assets are released before the view leaves its parent. The null check in
         // releaseCropAssets makes a repeated call a no-op for the assets.
+        dismissed = true;
         releaseCropAssets();
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
@@ -575,7 +577,15 @@ final class PatternImportLegendCropView extends FrameLayout {
                         imageWidth,
                         imageHeight
                 );
-                activity.runOnUiThread(() -> applyTileAssets(assets));
+                activity.runOnUiThread(() -> {
+                    if (dismissed) {
+                        if (assets != null) {
+                            assets.close();
+                        }
+                        return;
+                    }
+                    applyTileAssets(assets);
+                });
             } catch (Exception e) {
                 Log.e(TAG, "tile assets load failed path=" + imageFile.getAbsolutePath(), e);
                 activity.runOnUiThread(() -> {
