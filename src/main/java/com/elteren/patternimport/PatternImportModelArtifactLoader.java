@@ -124,6 +124,7 @@ final class PatternImportModelArtifactLoader {
     int status = conn.getResponseCode();
     // Any status other than 200 throws, and downloadWithRetry treats that as a retryable failure.
     if (status != HttpURLConnection.HTTP_OK) {
+      conn.disconnect();
       throw new IllegalStateException("HTTP " + status + " for " + url);
     }
     try (InputStream in = conn.getInputStream()) {
