@@ -183,6 +183,13 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
         }
         alignMode = call.getString("alignMode", "semi-auto");
         Log.i("PatternImport", "continueDraft alignMode=" + alignMode + " projectId=" + projectId.trim());
+        String trimmedProjectId = projectId.trim();
+        // The dedupe check runs before activeCall is replaced. A repeated continueDraft for a
+        // project already open or loading is resolved as cancelled, and the call that is already
+        // active stays the one that gets the final result.
+        if (shouldDedupeContinueDraft(trimmedProjectId, call)) {
+            return;
+        }
         if (!beginWorkSession()) {
             call.resolve(failed("store_unavailable", "Cannot create pattern import work directory.", null));
             return;
@@ -193,13 +200,6 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
         if (activity == null) {
             Log.e("PatternImport", "continueDraft failed: activity is null");
             call.resolve(failed("draft_save_failed", "Activity unavailable; cannot open draft.", null));
-            return;
-        }
-        String trimmedProjectId = projectId.trim();
-        // The dedupe check runs before activeCall is replaced. A repeated continueDraft for a
-        // project already open or loading is resolved as cancelled, and the call that is already
-        // active stays the one that gets the final result.
-        if (shouldDedupeContinueDraft(trimmedProjectId, call)) {
             return;
         }
         activeCall = call;
@@ -830,7 +830,6 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
             PatternImportTileIndex index = PatternImportTileIndex.build(info.width, info.height);
             PatternImportTileIndex.save(index, workDirectory);
 
-            postIndexBuildProgress(45, "正在分析图纸范围…");
             postIndexBuildProgress(35, "正在构建预览金字塔…");
             PatternImportPreviewPyramid pyramid =
                     PatternImportPreviewPyramid.build(session.imageFile, info.width, info.height);
@@ -838,14 +837,21 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
                     new PatternImportTileNavigator(session.imageFile, index, pyramid);
             PatternImportRegionDecoder decoder =
                     new PatternImportRegionDecoder(session.imageFile, info.width, info.height);
+            postIndexBuildProgress(45, "正在分析图纸范围…");
             PatternImportGridBoundaryResult resolvedBoundary = importedBoundary;
             if (resolvedBoundary == null) {
-                resolvedBoundary = PatternImportGridBoundaryDetector.detect(
-                        session.imageFile,
-                        info.width,
-                        info.height,
-                        info.preview
-                );
+                try {
+                    resolvedBoundary = PatternImportGridBoundaryDetector.detect(
+                            session.imageFile,
+                            info.width,
+                            info.height,
+                            info.preview
+                    );
+                } catch (Exception | OutOfMemoryError error) {
+                    navigator.close();
+                    decoder.close();
+                    throw error;
+                }
                 if (resolvedBoundary != null) {
                     android.util.Log.i(
                             "PatternImport",
