@@ -69,11 +69,12 @@ class PatternImportPreviewPyramid {
                 viewMax / fitScale,
                 4096f);
         Bitmap best = null;
-        // Keeps the last level in list order whose side reaches the target. If none does, the last
+        // Keeps the first level in list order whose side reaches the target. If none does, the last
         // level is returned.
         for (Level level : levels) {
             if (level.maxSide >= targetMax) {
                 best = level.bitmap;
+                break;
             }
         }
         if (best != null) {
