@@ -73,13 +73,21 @@ class PatternImportRecognitionPipeline {
             double confidenceFloor,
             PatternImportRecognitionProgressListener progressListener
     ) throws Exception {
-        backend.ensureReady();
         int totalCells = cols * rows;
-        PatternImportRecognitionCheckpoint checkpoint =
-                loadOrCreateCheckpoint(cols, rows, selection, confidenceFloor, totalCells);
-        // Step 4 is the last of the preparation steps.
-        progressListener.onPrepStep(4);
-        PatternImportCellRecordStore recordStore = new PatternImportCellRecordStore(workDirectory);
+        PatternImportRecognitionCheckpoint checkpoint;
+        PatternImportCellRecordStore recordStore;
+        try {
+            backend.ensureReady();
+            checkpoint =
+                    loadOrCreateCheckpoint(cols, rows, selection, confidenceFloor, totalCells);
+            // Step 4 is the last of the preparation steps.
+            progressListener.onPrepStep(4);
+            recordStore = new PatternImportCellRecordStore(workDirectory);
+        } catch (Exception e) {
+            decoderPool.close();
+            throw e;
+        }
+        AtomicReference<Prefetch> prefetchRef = new AtomicReference<>();
         try {
             // Resumes at the checkpoint's processed cell count and batch number. A fresh
             // checkpoint starts both at the values create gives them.
@@ -88,7 +96,6 @@ class PatternImportRecognitionPipeline {
             int batchSize = profile.batchSize;
             float floor = (float) confidenceFloor;
             int inputSize = backend.manifest().inputSize;
-            AtomicReference<Prefetch> prefetchRef = new AtomicReference<>();
             float debugFloor = floor;
             logRecognitionStart(cols, rows, selection, debugFloor);
             while (cellsDone < totalCells) {
@@ -100,6 +107,7 @@ class PatternImportRecognitionPipeline {
                 byte[] rgba = resolveBatchRgba(
                         prefetch, cols, rows, selection, cellsDone, batchEnd, inputSize
                 );
+                throwIfCancelled();
                 // The next batch starts sampling before this one is classified, so decoding
                 // overlaps inference. It covers exactly [batchEnd, batchEnd + batchSize), which is
                 // the range the next loop pass asks for.
@@ -140,6 +148,10 @@ class PatternImportRecognitionPipeline {
             logRecognitionSummary(grouping);
             return grouping;
         } finally {
+            Prefetch pending = prefetchRef.getAndSet(null);
+            if (pending != null) {
+                pending.awaitQuietly();
+            }
             recordStore.close();
             decoderPool.close();
         }
@@ -520,7 +532,7 @@ class PatternImportRecognitionPipeline {
         int writePos = 0;
         for (int cellIndex = startCell; cellIndex < endCellExclusive; cellIndex++) {
             // On cancel the remaining cells stay zero-filled. The run loop checks cancellation
-            // only at the top of its next pass.
+            // again before the batch is classified.
             if (cancelled) {
                 break;
             }
@@ -666,6 +678,20 @@ class PatternImportRecognitionPipeline {
             }
             // A null result from the work is returned as an empty array.
             return result.get() != null ? result.get() : new byte[0];
+        }
+
+        private void awaitQuietly() {
+            boolean interrupted = false;
+            while (latch.getCount() > 0) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
