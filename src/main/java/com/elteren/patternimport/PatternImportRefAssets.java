@@ -125,7 +125,12 @@ final class PatternImportRefAssets {
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
             throw new IllegalStateException("cannot create assets dir: " + dir.getAbsolutePath());
         }
-        copyFile(sourceFile, dest);
+        try {
+            copyFile(sourceFile, dest);
+        } catch (IOException e) {
+            dest.delete();
+            throw e;
+        }
         Log.i(TAG, "step=ref-ingest copied ref=" + fileName
                 + " bytes=" + sourceFile.length());
         if (cache != null) {
