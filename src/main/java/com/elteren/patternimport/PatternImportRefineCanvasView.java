@@ -56,9 +56,12 @@ class PatternImportRefineCanvasView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && listener != null) {
+            return true;
+        }
         if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
-            int col = (int) (event.getX() / cellPixelSize);
-            int row = (int) (event.getY() / cellPixelSize);
+            int col = (int) ((event.getX() + getScrollX()) / cellPixelSize);
+            int row = (int) ((event.getY() + getScrollY()) / cellPixelSize);
             listener.onCellTapped(row, col);
             return true;
         }
