@@ -261,7 +261,13 @@ final class PatternImportRefineThumbnailProvider {
         if (cachedBitmap != null) {
             // Checks again because the posted callback itself does not check shutdown.
             if (!shutDown) {
-                mainHandler.post(() -> listener.onReady(cachedBitmap));
+                mainHandler.post(() -> {
+                    if (cachedBitmap.isRecycled()) {
+                        load(cell, listener);
+                        return;
+                    }
+                    listener.onReady(cachedBitmap);
+                });
             }
             return;
         }
@@ -398,6 +404,12 @@ final class PatternImportRefineThumbnailProvider {
                 return;
             }
             storeAndNotify(decoded, listener);
+            for (PatternImportRefineCell cell : cells) {
+                String key = PatternImportRefineGridStore.cellKey(cell.row, cell.col);
+                if (!decoded.containsKey(key)) {
+                    dispatchWaiters(key, null);
+                }
+            }
         } catch (IllegalStateException exception) {
             handleDecodeFailure(exception, row, cells, "decodeRowBatch");
         } finally {
