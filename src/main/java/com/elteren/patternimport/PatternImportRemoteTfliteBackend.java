@@ -33,13 +33,18 @@ final class PatternImportRemoteTfliteBackend implements PatternImportCnnBackend 
         // still gives 2.
         inferThreads = Math.min(4, Math.max(2, Runtime.getRuntime().availableProcessors() / 2));
         runner = new PatternImportTfliteRunner(modelBytes, inferThreads);
-        // The model's class count must match the manifest. On a mismatch construction fails before
-        // warmup, and no backend becomes active.
-        if (runner.numClasses() != manifest.numClasses) {
-            throw new IllegalStateException(
-                    "TFLite numClasses=" + runner.numClasses() + " manifest=" + manifest.numClasses);
+        try {
+            // The model's class count must match the manifest. On a mismatch construction fails before
+            // warmup, and no backend becomes active.
+            if (runner.numClasses() != manifest.numClasses) {
+                throw new IllegalStateException(
+                        "TFLite numClasses=" + runner.numClasses() + " manifest=" + manifest.numClasses);
+            }
+            runner.warmup(labels);
+        } catch (Exception e) {
+            runner.close();
+            throw e;
         }
-        runner.warmup(labels);
         Log.i(TAG, "[CNN-OTA] backend ready version="
                 + registry.version + " hash=" + registry.hashPrefix());
     }
