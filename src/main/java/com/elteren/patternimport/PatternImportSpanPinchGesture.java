@@ -63,8 +63,8 @@ final class PatternImportSpanPinchGesture {
             case MotionEvent.ACTION_CANCEL:
                 // At ACTION_POINTER_UP the lifting pointer is still counted, so lifting one of two
                 // fingers keeps the pinch going. It ends on ACTION_UP, or on ACTION_CANCEL with
-                // fewer than two pointers.
-                if (pinching && pointerCount < 2) {
+                // any number of pointers.
+                if (pinching && (pointerCount < 2 || action == MotionEvent.ACTION_CANCEL)) {
                     finishPinch();
                 }
                 break;
