@@ -215,7 +215,7 @@ final class PatternImportTileViewportLoader {
                 PatternImportTileViewportLogger.error(
                         "tile-decode",
                         "col=" + coord[0] + " row=" + coord[1] + " " + error.getMessage());
-                return null;
+                throw error;
             }
         };
     }
