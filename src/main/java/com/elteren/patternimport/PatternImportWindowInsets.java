@@ -208,11 +208,13 @@ final class PatternImportWindowInsets {
       @Nullable WindowInsetsCompat cachedInsets
   ) {
     int bottomPx = 0;
+    boolean anySource = cachedInsets != null;
     if (cachedInsets != null) {
       bottomPx = Math.max(0, cachedInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
     }
     WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(view);
     if (rootInsets != null) {
+      anySource = true;
       bottomPx = Math.max(
           bottomPx,
           rootInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
@@ -223,15 +225,16 @@ final class PatternImportWindowInsets {
       View decor = ((Activity) context).getWindow().getDecorView();
       WindowInsetsCompat decorInsets = ViewCompat.getRootWindowInsets(decor);
       if (decorInsets != null) {
+        anySource = true;
         bottomPx = Math.max(
             bottomPx,
             decorInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
         );
       }
     }
-    // Only when every source reports 0 is the platform navigation_bar_height dimen used, so the
-    // result is 0 only if that resource is also missing.
-    if (bottomPx == 0) {
+    // Only when no inset source is available is the platform navigation_bar_height dimen used; a
+    // 0 reported by an available source stays 0.
+    if (!anySource) {
       bottomPx = navigationBarHeightFallback(context);
     }
     return bottomPx;
