@@ -46,8 +46,8 @@ public final class SystemInsetsController {
     private static final int APP_SURFACE_COLOR = 0xFFF4F6F8;
 
     /**
-     * Static, so the decor insets listener is registered only once per process; later enable calls
-     * only request a republish.
+     * Static and process-wide; set once the first decor insets listener is registered. Every
+     * enable call registers the listener on the current decor view and requests a republish.
      */
     private static volatile boolean edgeToEdgeEnabled;
     /**
@@ -116,13 +116,13 @@ public final class SystemInsetsController {
 
         View decorView = activity.getWindow().getDecorView();
 
+        // Every inset dispatch on the decor view is resolved, cached and sent to listeners.
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, (view, insets) -> {
+            publish(activity, insets);
+            // Returned unconsumed so child views still receive the same insets.
+            return insets;
+        });
         if (!edgeToEdgeEnabled) {
-            // Every inset dispatch on the decor view is resolved, cached and sent to listeners.
-            ViewCompat.setOnApplyWindowInsetsListener(decorView, (view, insets) -> {
-                publish(activity, insets);
-                // Returned unconsumed so child views still receive the same insets.
-                return insets;
-            });
             edgeToEdgeEnabled = true;
             Log.i(TAG, "edge-to-edge enabled");
         }
@@ -294,13 +294,16 @@ public final class SystemInsetsController {
         if (callback == null) {
             return;
         }
+        SystemInsetsSnapshot snapshot;
         try {
             // requireInsets may throw when no snapshot exists and root insets are unavailable;
             // that becomes onError.
-            callback.onSuccess(requireInsets(activity));
+            snapshot = requireInsets(activity);
         } catch (Exception e) {
             fail(callback, e);
+            return;
         }
+        callback.onSuccess(snapshot);
     }
 
     /**
