@@ -88,8 +88,9 @@ public final class SystemInsetsResolver {
     }
 
     private static int resolveNavigationBottom(Activity activity, @Nullable WindowInsetsCompat listenedInsets) {
-        int fromInsets = Math.max(readInsetBottom(listenedInsets), readInsetBottom(rootDecorInsets(activity)));
-        if (fromInsets == 0) {
+        WindowInsetsCompat rootInsets = rootDecorInsets(activity);
+        int fromInsets = Math.max(readInsetBottom(listenedInsets), readInsetBottom(rootInsets));
+        if (fromInsets == 0 && listenedInsets == null && rootInsets == null) {
             return dimenFallback(activity, "navigation_bar_height");
         }
         return fromInsets;

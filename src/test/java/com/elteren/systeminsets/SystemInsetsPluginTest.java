@@ -51,7 +51,8 @@ public class SystemInsetsPluginTest {
 
         JSONObject insets = reply.getJSONObject("data");
         assertTrue(insets.getInt("top") > 0);
-        assertTrue(insets.getInt("bottom") > 0);
+        // The host's window reports no navigation bar, so the bottom edge stays 0.
+        assertEquals(0, insets.getInt("bottom"));
         assertFalse(app.main().getWindow().getDecorView().getFitsSystemWindows());
         JSONObject event = app.lastEvent(listener);
         assertNotNull("no insetsChanged event", event);
