@@ -275,6 +275,8 @@ public class GroMorePluginTest {
         data(call("refreshBanner", "{}"));
         app.waitFor(100);
         assertNotSame(container, shown("Ad").getParent().getParent());
+        // A banner shown over a shown one replaces it, so one hide clears the screen.
+        data(call("showBanner", "{\"adUnitId\":\"103581003\"}"));
         data(call("hideBanner", "{}"));
         assertNull(shown("Ad"));
 
@@ -312,6 +314,7 @@ public class GroMorePluginTest {
         View container = (View) shown("Ad").getParent().getParent();
         float density = app.main().getResources().getDisplayMetrics().density;
         assertEquals(Math.round(150 * density), container.getHeight());
+        data(call("showFeed", "{\"adUnitId\":\"103581004\"}"));
         data(call("hideFeed", "{}"));
         assertNull(shown("Ad"));
     }

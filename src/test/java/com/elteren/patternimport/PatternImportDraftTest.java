@@ -67,6 +67,8 @@ public class PatternImportDraftTest {
                 app.post("PatternImport", "continueDraft", options(projectId)), 2000)).getString("status"));
         assertNotNull(view(app, "◷ 稍后微调"));
         assertNull(app.awaitReply(reopenId, 0));
+        app.tap("◷ 稍后微调");
+        assertEquals("postponed", data(app.awaitReply(reopenId, 5000)).getString("status"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -141,6 +142,17 @@ public class PatternImportRecognitionTest {
         expected.put("D6", 2);
         expected.put("待分配", 1);
         assertEquals(expected, refineGroups(app));
+
+        // A finger's tap on the canvas shows the tapped cell's group with that cell selected.
+        View canvas = views(app.top().getWindow().getDecorView(), PatternImportRefineCanvasView.class).get(0);
+        int[] at = new int[2];
+        canvas.getLocationInWindow(at);
+        View decor = app.top().getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0));
+        app.waitFor(50);
+        assertEquals("F5", summary(app).group(1));
+        assertEquals("1", summary(app).group(3));
 
         // Back to align keeps the grid; recognising again reuses the activated backend and drops the edits.
         app.tap("← 回到上一步");

@@ -276,5 +276,6 @@ public class PatternImportStartTest {
                 .put("cnnInferencePriorWeights", new JSONArray().put(1).put(0)), "cnnInferencePriorWeights[1] must be > 0");
         assertInvalid("syncRuntimeConfig", new JSONObject(nudges.toString())
                 .put("cnnInferencePriorAlpha", 9), "cnnInferencePriorAlpha must be in [0, 8]");
+        assertEquals(1f, PatternImportInferencePrior.alpha, 0f);
     }
 }

@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.ActionBarContainer;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.privalix.app.host.AppDriver;
 
@@ -58,6 +61,22 @@ public class SystemInsetsPluginTest {
         assertNotNull("no insetsChanged event", event);
         assertEquals(insets.toString(), event.getJSONObject("data").toString());
         assertEquals(insets.toString(), app.call("SystemInsets", "getInsets", "{}").getJSONObject("data").toString());
+    }
+
+    @Test
+    public void insetsThatChangeAfterTheScreenIsRecreatedStillReachThePage() throws Exception {
+        AppDriver app = new AppDriver(null).start();
+        app.call("SystemInsets", "activateAfterLaunchSplashDismissed", "{}");
+        app.recreate();
+        app.call("SystemInsets", "activateAfterLaunchSplashDismissed", "{}");
+
+        WindowInsetsCompat navigationBar = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 90)).build();
+        ViewCompat.dispatchApplyWindowInsets(app.main().getWindow().getDecorView(), navigationBar);
+
+        float density = app.main().getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(90 / density),
+                app.call("SystemInsets", "getInsets", "{}").getJSONObject("data").getInt("bottom"));
     }
 
     @Test
