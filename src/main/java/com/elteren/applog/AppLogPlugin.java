@@ -12,8 +12,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Capacitor AppLog 插件。
  * JS 方法名：AppLog.initialize / setFileSinkEnabled / appendLog / flushBootstrapLogs / readLogsForUpload / getStats。
@@ -54,8 +52,7 @@ public class AppLogPlugin extends Plugin {
       return;
     }
     String src = call.getString("source", "webview");
-    JSObject ctxObj = call.getObject("ctx", null);
-    JSONObject ctx = (ctxObj != null) ? ctxObj : null;
+    JSObject ctx = call.getObject("ctx", null);
     OmbLogSink.append(level, tag, msg, src, ctx);
     call.resolve();
   }

@@ -47,7 +47,7 @@ public final class OmbLogSink {
                 return;
             }
             appContext = context.getApplicationContext();
-            ring = new OmbLogRingBuffer(2000);
+            ring = new OmbLogRingBuffer(AppLogConfig.RING_CAPACITY);
             bootstrap = new OmbLogRingBuffer(2000);
             fileSinkEnabled = AppLogBootstrap.isPrivacyAgreed(appContext);
             Log.i("OmbAppLog", "step=startEarly fileSink=" + fileSinkEnabled);
@@ -111,13 +111,13 @@ public final class OmbLogSink {
     /**
      * Append a log line to memory and, when enabled, to disk.
      */
-    public static void append(String level, String tag, String event, String msg, JSONObject extra) {
+    public static void append(String level, String tag, String message, String source, JSONObject ctx) {
         synchronized (lock) {
             // Lines logged before startEarly are dropped.
             if (ring == null) {
                 return;
             }
-            String line = OmbLogNdjson.formatLine(level, tag, event, msg, extra);
+            String line = OmbLogNdjson.formatLine(level, tag, message, source, ctx);
             ring.append(line);
             // The bootstrap buffer holds only lines logged before initialize succeeds, for
             // flushBootstrap to hand over.
