@@ -37,7 +37,7 @@ public class DjxDramaActivity extends AppCompatActivity {
   private static final String TAG = "DjxDramaActivity";
 
   /** 根容器 id */
-  private static final int VIEW_GENERATED_ID = 0x0DCC0001;
+  private static final int ROOT_CONTAINER_ID = 0x0DCC0001;
 
   public static final String EXTRA_MODE = "mode";
   public static final String EXTRA_FREE_SET = "freeSet";
@@ -77,7 +77,7 @@ public class DjxDramaActivity extends AppCompatActivity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     FrameLayout root = new FrameLayout(this);
-    root.setId(VIEW_GENERATED_ID);
+    root.setId(ROOT_CONTAINER_ID);
     root.setBackgroundColor(0xFF000000);
     setContentView(root, new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -135,7 +135,7 @@ public class DjxDramaActivity extends AppCompatActivity {
     // starts, after the close button; the button's elevation keeps it above that view.
     getSupportFragmentManager()
         .beginTransaction()
-        .replace(VIEW_GENERATED_ID, fragment)
+        .replace(ROOT_CONTAINER_ID, fragment)
         .commitNow();
 
     addCloseButton(root);

@@ -212,13 +212,13 @@ final class DjxVideoLayoutFix {
         // center pivot. For container and view both 1080x2340 with a 1080x608 target, scaleY is
         // 608/2340 and the top edge is getTop()+866. The target is 866, so translationY becomes
         // -getTop().
-        float visualCenterX = rv.getLeft() + (vw - scaledW) / 2f;
-        float visualCenterY = rv.getTop() + (vh - scaledH) / 2f;
-        float targetCenterX = (cw - scaledW) / 2f;
-        float targetCenterY = (ch - scaledH) / 2f;
+        float visualLeft = rv.getLeft() + (vw - scaledW) / 2f;
+        float visualTop = rv.getTop() + (vh - scaledH) / 2f;
+        float targetLeft = (cw - scaledW) / 2f;
+        float targetTop = (ch - scaledH) / 2f;
 
-        rv.setTranslationX(targetCenterX - visualCenterX);
-        rv.setTranslationY(targetCenterY - visualCenterY);
+        rv.setTranslationX(targetLeft - visualLeft);
+        rv.setTranslationY(targetTop - visualTop);
     }
 
     private static boolean isAlreadyFixed(
@@ -254,8 +254,8 @@ final class DjxVideoLayoutFix {
                 - (rv.getTop() + (vh - scaledH) / 2f);
         boolean scaleOk = Math.abs(rv.getScaleX() - (float) renderW / vw) < 0.01f
                 && Math.abs(rv.getScaleY() - scaleY) < 0.01f;
-        boolean txOk = Math.abs(rv.getTranslationY() - expectedTy) < 2f;
-        return scaleOk && txOk;
+        boolean tyOk = Math.abs(rv.getTranslationY() - expectedTy) < 2f;
+        return scaleOk && tyOk;
     }
 
     private static int containerWidth(DJXPlayerView player) {
