@@ -162,7 +162,7 @@ class PatternImportCoordinateView extends View {
     private void drawReadyTiles(Canvas canvas, RectF frame) {
         // No tiles during a gesture or the 120 ms settle delay. finishDebounce invalidates, so the
         // next draw comes back here and loads.
-        if (zoomScale < 1.5f || shouldDeferTileLoad()) {
+        if (zoomScale < PatternImportTileConstants.ZOOM_TILE_THRESHOLD || shouldDeferTileLoad()) {
             return;
         }
         for (PatternImportTileNavigator.TileSlice slice : readySlices) {
@@ -183,7 +183,7 @@ class PatternImportCoordinateView extends View {
             return;
         }
         lastViewportKey = key;
-        viewportLoader.load(visible, (slices, generation) -> {
+        viewportLoader.load(visible, (slices, complete) -> {
             readySlices.clear();
             readySlices.addAll(slices);
             invalidate();
@@ -391,7 +391,7 @@ class PatternImportCoordinateView extends View {
      */
     private void applyPinch(float focusX, float focusY, float scaleFactor) {
         float[] focusPixel = viewToPixel(focusX, focusY);
-        zoomScale = bound(zoomScale * scaleFactor, 1f, 100f);
+        zoomScale = bound(zoomScale * scaleFactor, 1f, PatternImportTileConstants.MAX_ZOOM_SCALE);
         if (zoomScale <= 1f) {
             contentOffsetX = 0;
             contentOffsetY = 0;
@@ -439,7 +439,7 @@ class PatternImportCoordinateView extends View {
         debouncePending = true;
         lastViewportKey = "";
         mainHandler.removeCallbacks(debounceRunnable);
-        mainHandler.postDelayed(debounceRunnable, 120L);
+        mainHandler.postDelayed(debounceRunnable, PatternImportTileConstants.GESTURE_DEBOUNCE_MS);
     }
 
     private void finishDebounce() {

@@ -393,9 +393,9 @@ class PatternImportCornerViewportView extends View {
 
     private boolean cornerDragFromJoint = false;
 
-    /** newSpan 决定缩放，不累乘；pinchStart 基线起算 → 不抖。 */
-    private void applyPinchAbsolute(float rawFocusX, float rawFocusY, float newSpan) {
-        float newScale = Math.max(newSpan, MIN_VIEW_SCALE);
+    /** spanScale 决定缩放，不累乘；pinchStart 基线起算 → 不抖。 */
+    private void applyPinchAbsolute(float rawFocusX, float rawFocusY, float spanScale) {
+        float newScale = Math.max(spanScale, MIN_VIEW_SCALE);
         // Without an image or a size there is no frame to anchor the focus to, so only the scale
         // is stored.
         if (imageInfo == null || getWidth() <= 0 || getHeight() <= 0) {
@@ -557,7 +557,7 @@ class PatternImportCornerViewportView extends View {
         mainHandler.removeCallbacks(debounceRunnable);
         // After 120 ms with no new gesture, finishDebounce invalidates. The resulting onDraw
         // reaches scheduleTiles with deferral off.
-        mainHandler.postDelayed(debounceRunnable, 120L);
+        mainHandler.postDelayed(debounceRunnable, PatternImportTileConstants.GESTURE_DEBOUNCE_MS);
     }
 
     private void finishDebounce() {
@@ -581,7 +581,7 @@ class PatternImportCornerViewportView extends View {
 
     private boolean shouldUseHdTiles() {
         float longSide = Math.max(imageInfo.width, imageInfo.height);
-        float previewLongSide = Math.min(4096f, longSide);
+        float previewLongSide = Math.min(PatternImportTileConstants.PREVIEW_MAX_SIDE, longSide);
         if (previewLongSide <= 0f) {
             return false;
         }
@@ -886,17 +886,17 @@ class PatternImportCornerViewportView extends View {
     private void applyDrag(float x, float y) {
         RectF pixelWindow = pixelWindow();
         RectF frame = pixelFrame(pixelWindow);
-        float dx = x;
-        float dy = y;
-        // CORNER + pin = 杆视觉偏移 → 手指扣掉杆偏移方向；CORNER + joint = 整体移动 → 不消除（dx/dy 直接用）
+        float targetX = x;
+        float targetY = y;
+        // CORNER + pin = 杆视觉偏移 → 手指扣掉杆偏移方向；CORNER + joint = 整体移动 → 不消除（targetX/targetY 直接用）
         if (dragAxis == DragAxis.CORNER && !cornerDragFromJoint) {
             float[] offset = screenPinOffset();
-            dx -= offset[0];
-            dy -= offset[1];
+            targetX -= offset[0];
+            targetY -= offset[1];
         }
-        // dx/dy 已是消除 pin 偏移后的纯手指位置，转 pixel 给 applyCornerDrag。
-        float pixelX = pixelWindow.left + (dx - frame.left) / frame.width() * pixelWindow.width();
-        float pixelY = pixelWindow.top + (dy - frame.top) / frame.height() * pixelWindow.height();
+        // targetX/targetY 已是消除 pin 偏移后的纯手指位置，转 pixel 给 applyCornerDrag。
+        float pixelX = pixelWindow.left + (targetX - frame.left) / frame.width() * pixelWindow.width();
+        float pixelY = pixelWindow.top + (targetY - frame.top) / frame.height() * pixelWindow.height();
         mutate(rect -> applyCornerDrag(rect, dragAxis, pixelX, pixelY));
     }
 

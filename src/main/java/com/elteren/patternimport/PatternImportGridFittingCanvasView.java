@@ -46,8 +46,8 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
     private float offsetX;
     private float offsetY;
     private float cellSize = 10f;
-    private int alignCols = 5;
-    private int alignRows = 5;
+    private int alignCols = PatternImportGridFittingGeometry.DEFAULT_ALIGN_GRID_COLS;
+    private int alignRows = PatternImportGridFittingGeometry.DEFAULT_ALIGN_GRID_ROWS;
 
     /**
      * Inclusive cell indices; start and end may be in either order.
@@ -275,8 +275,10 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
 
     void setAlignGrid(int cols, int rows) {
         // Grid size is kept between 2 and 999 in each direction.
-        alignCols = Math.max(2, Math.min(cols, 999));
-        alignRows = Math.max(2, Math.min(rows, 999));
+        alignCols = Math.max(PatternImportGridFittingGeometry.MIN_ALIGN_GRID,
+                Math.min(cols, PatternImportGridFittingGeometry.MAX_ALIGN_GRID));
+        alignRows = Math.max(PatternImportGridFittingGeometry.MIN_ALIGN_GRID,
+                Math.min(rows, PatternImportGridFittingGeometry.MAX_ALIGN_GRID));
         // Clearing the fit size makes the next draw refit the view to the new grid, unless the
         // user has panned or pinched.
         if (!userAdjustedViewport) {
@@ -300,7 +302,7 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
 
     void nudgeCellSize(float delta) {
         // Cell size never drops below 4 image pixels.
-        cellSize = Math.max(4f, cellSize + delta);
+        cellSize = Math.max(PatternImportGridFittingGeometry.MIN_CELL_SIZE, cellSize + delta);
         if (!userAdjustedViewport) {
             lastInitialFitW = -1f;
             lastInitialFitH = -1f;
@@ -534,7 +536,8 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
             // This is the least-squares cell size: the value that best makes cols x cell and rows
             // x cell match the distances from the grid origin to the finger. For example, a 5 x 5
             // grid with spans 100 and 60 gives (500 + 300) / 50 = 16. The result is never below 4.
-            cellSize = Math.max(4f, (alignCols * spanX + alignRows * spanY) / denom);
+            cellSize = Math.max(PatternImportGridFittingGeometry.MIN_CELL_SIZE,
+                    (alignCols * spanX + alignRows * spanY) / denom);
             if (listener != null) {
                 listener.onAlignChanged();
             }
@@ -817,19 +820,19 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
             // treats this viewport as unloaded until the final batch arrives.
             applyLoadedTiles(slices, done ? key : loadedTileViewportKey);
             if (done) {
-                StringBuilder cols = new StringBuilder();
+                StringBuilder tiles = new StringBuilder();
                 for (int i = 0; i < Math.min(readySlices.size(), 4); i++) {
                     PatternImportTileNavigator.TileSlice s = readySlices.get(i);
                     if (i > 0) {
-                        cols.append(',');
+                        tiles.append(',');
                     }
-                    cols.append('(').append(s.col).append(',').append(s.row).append(')');
+                    tiles.append('(').append(s.col).append(',').append(s.row).append(')');
                 }
                 PatternImportGridFittingTileLogger.info(String.format(Locale.US,
                         "tile-load-done session=%d slices=%d tiles=%s key=%s",
                         session,
                         readySlices.size(),
-                        cols,
+                        tiles,
                         key));
             }
             requestCoalescedInvalidate();
@@ -906,7 +909,7 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
             return false;
         }
         float longImage = Math.max(imageInfo.width, imageInfo.height);
-        float longDecode = Math.min(4096f, longImage);
+        float longDecode = Math.min(PatternImportTileConstants.PREVIEW_MAX_SIDE, longImage);
         // Guards the division for an image with no size.
         if (longDecode <= 0f) {
             return false;
@@ -941,7 +944,7 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
         // This local shadows the field, so the logged viewScale is the effective frame scale.
         float viewScale = effectiveViewScale(frame);
         float longImage = Math.max(imageInfo.width, imageInfo.height);
-        float longDecode = Math.min(4096f, longImage);
+        float longDecode = Math.min(PatternImportTileConstants.PREVIEW_MAX_SIDE, longImage);
         float hdRatio = longDecode > 0f ? longImage * viewScale / longDecode : 0f;
         PatternImportGridFittingTileLogger.info(String.format(Locale.US,
                 "state trigger=%s step=%s session=%d viewScale=%.3f hdRatio=%.3f useHd=%s defer=%s slices=%d drawBase=%s navigator=%s loader=%s image=%dx%d",
@@ -1031,7 +1034,7 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
         debouncePending = true;
         lastViewportKey = "";
         mainHandler.removeCallbacks(debounceRunnable);
-        int debounceMs = pinchEndedNeedsFastDebounce ? 40 : 120;
+        int debounceMs = pinchEndedNeedsFastDebounce ? 40 : PatternImportTileConstants.GESTURE_DEBOUNCE_MS;
         pinchEndedNeedsFastDebounce = false;
         mainHandler.postDelayed(debounceRunnable, debounceMs);
         logTileState("interaction-end");
@@ -1101,8 +1104,8 @@ final class PatternImportGridFittingCanvasView extends FrameLayout {
      * The gesture value is taken as an absolute view scale. Offsets are rebuilt from the
      * pinch-start state on each update, so error does not build up over a gesture.
      */
-    private void applyPinchAbsolute(float focusX, float focusY, float span) {
-        float nextScale = PatternImportGridFittingGeometry.clampViewScale(span);
+    private void applyPinchAbsolute(float focusX, float focusY, float scale) {
+        float nextScale = PatternImportGridFittingGeometry.clampViewScale(scale);
         // The ratio is relative to the scale when the pinch began.
         float ratio = nextScale / pinchStartScale;
         viewOffsetX = PatternImportPinchViewportMath.topLeftOffset(

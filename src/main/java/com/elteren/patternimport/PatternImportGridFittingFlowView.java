@@ -51,14 +51,15 @@ class PatternImportGridFittingFlowView extends FrameLayout {
             Context context,
             PatternImportFlowView.Listener listener
     ) {
-        this(context, listener, 0.5f, 0.04f);
+        this(context, listener, PatternImportGridFittingGeometry.ALIGN_CROSSHAIR_OFFSET_NUDGE_PX,
+                PatternImportGridFittingGeometry.ALIGN_CROSSHAIR_SIZE_NUDGE_PX);
     }
 
     PatternImportGridFittingFlowView(
             Context context,
             PatternImportFlowView.Listener listener,
-            float borderScaleRatio,
-            float extraShiftRatio
+            float offsetNudgePx,
+            float sizeNudgePx
     ) {
         super(context);
         this.listener = listener;
@@ -104,7 +105,7 @@ class PatternImportGridFittingFlowView extends FrameLayout {
 
         titleView = headerText(context, 14f, PatternImportRefineTheme.textPrimary(context), true);
         subtitleView = headerText(context, 10f, PatternImportRefineTheme.textSecondary(context), false);
-        alignPanel = new PatternImportGridFittingAlignPanel(context, borderScaleRatio, extraShiftRatio);
+        alignPanel = new PatternImportGridFittingAlignPanel(context, offsetNudgePx, sizeNudgePx);
         cropPanel = new PatternImportGridFittingCropPanel(context);
         headerView = new LinearLayout(context);
         // The slider is seeded from resolveTier on the device-recommended tier before its listener

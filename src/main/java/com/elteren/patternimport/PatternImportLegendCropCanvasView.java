@@ -167,7 +167,7 @@ final class PatternImportLegendCropCanvasView extends View {
         mainHandler.removeCallbacks(debounceRunnable);
         // Tiles resume 120 ms after the last gesture ends. Another endInteraction restarts the
         // delay.
-        mainHandler.postDelayed(debounceRunnable, 120L);
+        mainHandler.postDelayed(debounceRunnable, PatternImportTileConstants.GESTURE_DEBOUNCE_MS);
     }
 
     @Override
@@ -395,7 +395,7 @@ final class PatternImportLegendCropCanvasView extends View {
             return false;
         }
         float imageLongEdge = (float) Math.max(imageInfo.width, imageInfo.height);
-        float previewLongEdge = Math.min(4096f, imageLongEdge);
+        float previewLongEdge = Math.min(PatternImportTileConstants.PREVIEW_MAX_SIDE, imageLongEdge);
         if (previewLongEdge <= 0f) {
             return false;
         }

@@ -25,12 +25,12 @@ class PatternImportPreviewPyramid {
     static PatternImportPreviewPyramid build(File imageFile, int imageWidth, int imageHeight) {
         validateImageFile(imageFile);
         List<Level> built = new ArrayList<>();
-        int viewMax = Math.max(imageWidth, imageHeight);
+        int longSide = Math.max(imageWidth, imageHeight);
         for (int maxSide : PatternImportTileConstants.PYRAMID_MAX_SIDES) {
             // The first level is always decoded, even if it is larger than the image's long side,
             // so the list is never empty. Later levels stop at the first side that exceeds the
             // long side.
-            if (!built.isEmpty() && maxSide > viewMax) {
+            if (!built.isEmpty() && maxSide > longSide) {
                 break;
             }
             Bitmap bitmap = decodeLevel(imageFile, imageWidth, imageHeight, maxSide);
@@ -58,16 +58,16 @@ class PatternImportPreviewPyramid {
     /**
      * 低倍率下用降采样层代替全分辨率原图；倍率达到 1.5 及以上时返回 null。
      */
-    Bitmap navigationImage(float fitScale, int imageWidth, int imageHeight) {
-        if (fitScale >= 1.5f) {
+    Bitmap navigationImage(float zoomScale, int imageWidth, int imageHeight) {
+        if (zoomScale >= PatternImportTileConstants.ZOOM_TILE_THRESHOLD) {
             return null;
         }
-        int viewMax = Math.max(imageWidth, imageHeight);
-        // For example, a 2000 px long side at fitScale 0.5 gives a target of 4000. At 0.25 it
+        int longSide = Math.max(imageWidth, imageHeight);
+        // For example, a 2000 px long side at zoomScale 0.5 gives a target of 4000. At 0.25 it
         // would be 8000, which is capped to 4096.
         int targetMax = (int) Math.min(
-                viewMax / fitScale,
-                4096f);
+                longSide / zoomScale,
+                PatternImportTileConstants.PREVIEW_MAX_SIDE);
         Bitmap best = null;
         // Keeps the first level in list order whose side reaches the target. If none does, the last
         // level is returned.
