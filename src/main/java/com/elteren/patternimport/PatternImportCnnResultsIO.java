@@ -298,7 +298,7 @@ final class PatternImportCnnResultsIO {
         if ("__TRANSPARENT__".equals(colorId)) {
             return 0;
         }
-        if (confidence >= 0.55F) {
+        if (confidence >= PatternImportCnnConstants.CONFIDENCE_ACCEPT) {
             return 1;
         }
         return 2;

@@ -128,7 +128,7 @@ final class PatternImportHybridEmpty {
         if (!cnnReady) {
             return heuristic.isEmptyByPixel;
         }
-        // Here top1.prob is the probability of the top non-empty class, passed on as cnnEmptyProb.
+        // Here top1.prob is the probability of the top non-empty class, passed on as top1Prob.
         return decideEmpty(heuristic, top1.prob);
     }
 
@@ -136,11 +136,11 @@ final class PatternImportHybridEmpty {
      * Pixel-empty cells stay empty unless that probability reaches 0.90. Other cells need it under
      * 0.30 and emptyScore of at least 0.58.
      */
-    private static boolean decideEmpty(Heuristic heuristic, float cnnEmptyProb) {
+    private static boolean decideEmpty(Heuristic heuristic, float top1Prob) {
         if (heuristic.isEmptyByPixel) {
-            return cnnEmptyProb < CNN_EMPTY_OVERRIDE_PROB;
+            return top1Prob < CNN_EMPTY_OVERRIDE_PROB;
         }
-        return cnnEmptyProb < CNN_EMPTY_PROB_FLOOR && heuristic.emptyScore >= EMPTY_SCORE_FOR_HYBRID;
+        return top1Prob < CNN_EMPTY_PROB_FLOOR && heuristic.emptyScore >= EMPTY_SCORE_FOR_HYBRID;
     }
 
     private static float sobelEnergy(float[] lumAll, int size, int minX, int minY, int maxX, int maxY) {

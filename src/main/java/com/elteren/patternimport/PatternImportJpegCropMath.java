@@ -112,11 +112,11 @@ final class PatternImportJpegCropMath {
     }
 
     /** Crop one OMB cell from a band bitmap (top-left origin) and draw it to a square of {@code outputCnnSize}. */
-    static Bitmap thumbnailBitmap(Bitmap band, RectF cell, RectF band32, int bandSampleSize, int outputCnnSize) {
+    static Bitmap thumbnailBitmap(Bitmap band, RectF cell, RectF bandRect, int bandSampleSize, int outputCnnSize) {
         if (band == null) return null;
-        Rect crop = cropInDecodedBand(cell, band32, bandSampleSize, band.getWidth(), band.getHeight());
+        Rect crop = cropInDecodedBand(cell, bandRect, bandSampleSize, band.getWidth(), band.getHeight());
         if (crop == null) {
-            Log.e("PatternImport", "thumbnailBitmap crop out of band bounds cell=" + cell + " band=" + band32 + " sample=" + bandSampleSize + " bandPx=" + band.getWidth() + "x" + band.getHeight());
+            Log.e("PatternImport", "thumbnailBitmap crop out of band bounds cell=" + cell + " band=" + bandRect + " sample=" + bandSampleSize + " bandPx=" + band.getWidth() + "x" + band.getHeight());
             return null;
         }
         // createBitmap can return the band itself when the crop covers all of it, hence the

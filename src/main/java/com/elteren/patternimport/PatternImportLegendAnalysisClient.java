@@ -26,14 +26,14 @@ final class PatternImportLegendAnalysisClient {
 
     /**
      * Runs on a new background thread, and the callback fires on that thread. Exactly one of
-     * entries or error is non-null. canonicalPrincipalCode serves as the session id for palette
+     * entries or error is non-null. paletteKey serves as the session id for palette
      * lookup.
      */
-    static void analyze(String base64FullImage, String canonicalPrincipalCode, Callback callback) {
+    static void analyze(String base64FullImage, String paletteKey, Callback callback) {
         new Thread(() -> {
             List<PatternImportCustomLegendEntry> result;
             try {
-                result = requestLegend(base64FullImage, canonicalPrincipalCode);
+                result = requestLegend(base64FullImage, paletteKey);
             } catch (Exception e) {
                 callback.onResult(null, e.getMessage() != null ? e.getMessage() : "legend analysis failed");
                 return;
@@ -42,7 +42,7 @@ final class PatternImportLegendAnalysisClient {
         }).start();
     }
 
-    private static List<PatternImportCustomLegendEntry> requestLegend(String base64FullImage, String sessionId) throws Exception {
+    private static List<PatternImportCustomLegendEntry> requestLegend(String base64FullImage, String paletteKey) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(
                 System.getProperty("privalix.patternServiceBase", API_BASE) + "/api/ai/analyze-legend").openConnection();
         conn.setRequestMethod("POST");
@@ -78,7 +78,7 @@ final class PatternImportLegendAnalysisClient {
         }
         List<PatternImportCustomLegendEntry> out = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) {
-            PatternImportCustomLegendEntry entry = mapItem(arr.optJSONObject(i), sessionId);
+            PatternImportCustomLegendEntry entry = mapItem(arr.optJSONObject(i), paletteKey);
             if (entry != null) out.add(entry);
         }
         // An empty array and an array where every item is dropped both end in "empty legend
@@ -102,13 +102,13 @@ final class PatternImportLegendAnalysisClient {
         }
     }
 
-    private static PatternImportCustomLegendEntry mapItem(JSONObject item, String sessionId) {
+    private static PatternImportCustomLegendEntry mapItem(JSONObject item, String paletteKey) {
         if (item == null) return null;
         String rawCode = item.optString("code", "").trim();
         if (rawCode.isEmpty()) return null;
         // suggestedCount wins, then count, then 0.
         int count = item.optInt("suggestedCount", item.optInt("count", 0));
-        PatternImportPaletteLookup.ColorEntry color = resolvePaletteColor(rawCode, sessionId);
+        PatternImportPaletteLookup.ColorEntry color = resolvePaletteColor(rawCode, paletteKey);
         // An unresolved code keeps the raw code as both id and code, with a neutral grey hex.
         return new PatternImportCustomLegendEntry(
                 color != null ? color.id : rawCode,
@@ -118,7 +118,7 @@ final class PatternImportLegendAnalysisClient {
         );
     }
 
-    private static PatternImportPaletteLookup.ColorEntry resolvePaletteColor(String rawCode, String sessionId) {
-        return PatternImportPaletteLookup.resolveSessionColor(rawCode, sessionId);
+    private static PatternImportPaletteLookup.ColorEntry resolvePaletteColor(String rawCode, String paletteKey) {
+        return PatternImportPaletteLookup.resolveSessionColor(rawCode, paletteKey);
     }
 }

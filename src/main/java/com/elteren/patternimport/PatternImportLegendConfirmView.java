@@ -479,7 +479,7 @@ final class PatternImportLegendConfirmView extends FrameLayout {
         if (cropPreviewImage == null) return;
         // Falls back to this view as the host when the page is not yet attached to a parent.
         ViewGroup decor = (ViewGroup) getParent();
-        if (decor == null) decor = (ViewGroup) this;
+        if (decor == null) decor = this;
 
         /** 恢复该项目上次保存的预览浮层位置，拖动/缩放后再写回。 */
         PatternImportLegendCropLocalStore.PreviewOverlayLayout restoredLayout = null;

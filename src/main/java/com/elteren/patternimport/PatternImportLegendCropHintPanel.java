@@ -261,14 +261,14 @@ final class PatternImportLegendCropHintPanel extends LinearLayout {
     private void showExampleError() {
         exampleImageView.setImageDrawable(null);
         exampleImageView.setScaleType(ImageView.ScaleType.CENTER);
-        TextView loading = new TextView(getContext());
-        PatternImportRefineUIComponents.clearTextViewBackground(loading);
-        loading.setText("示例加载失败");
-        loading.setGravity(Gravity.CENTER);
-        loading.setTextColor(PatternImportRefineTheme.textSecondary(getContext()));
-        loading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
+        TextView errorLabel = new TextView(getContext());
+        PatternImportRefineUIComponents.clearTextViewBackground(errorLabel);
+        errorLabel.setText("示例加载失败");
+        errorLabel.setGravity(Gravity.CENTER);
+        errorLabel.setTextColor(PatternImportRefineTheme.textSecondary(getContext()));
+        errorLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         if (exampleImageView.getParent() instanceof LinearLayout) {
-            ((LinearLayout) exampleImageView.getParent()).addView(loading);
+            ((LinearLayout) exampleImageView.getParent()).addView(errorLabel);
         }
     }
 

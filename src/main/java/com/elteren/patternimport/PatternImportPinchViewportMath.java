@@ -14,18 +14,18 @@ final class PatternImportPinchViewportMath {
     }
 
     // Pan offset that keeps the focus point fixed when the centered content changes scale.
-    static float legendPanOffset(float original,
+    static float legendPanOffset(float gesture,
                                  float containerPx,
                                  float baseContentPx,
                                  float baseFocusPx,
-                                 float gesture,
+                                 float original,
                                  float baseScale,
                                  float appliedScale) {
         // This is the centering gap at the starting scale. A container of 1000 with content of 500
         // at scale 1 gives 250. baseScale must be non-zero, because it divides below.
         final float baseTx = (containerPx - baseContentPx * baseScale) * 0.5f;
-        final float baseOffset = baseFocusPx - baseTx - gesture;
-        return original - (containerPx - baseContentPx * appliedScale) * 0.5f - baseOffset / baseScale * appliedScale;
+        final float baseOffset = baseFocusPx - baseTx - original;
+        return gesture - (containerPx - baseContentPx * appliedScale) * 0.5f - baseOffset / baseScale * appliedScale;
     }
 
     // Keeps the pinch focus fixed while scaling around the top-left corner.

@@ -67,9 +67,11 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
      */
     private double confidenceThreshold = 0.3;
     private int legendCropMaxPayloadBytes = 10485760;
-    private int refinePreviewStripRows = 10;
-    private float gridFittingCrosshairOffsetNudgePx = 0.5f;
-    private float gridFittingCrosshairSizeNudgePx = 0.04f;
+    private int refinePreviewStripRows = PatternImportDraftConstants.REFINE_PREVIEW_STRIP_ROWS_DEFAULT;
+    private float gridFittingCrosshairOffsetNudgePx =
+            PatternImportGridFittingGeometry.ALIGN_CROSSHAIR_OFFSET_NUDGE_PX;
+    private float gridFittingCrosshairSizeNudgePx =
+            PatternImportGridFittingGeometry.ALIGN_CROSSHAIR_SIZE_NUDGE_PX;
     private String paletteKey = "mard";
     private boolean developerMode;
     private final Map<String, String> uiStrings = new HashMap<>();
@@ -195,7 +197,7 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
             return;
         }
         session.clear();
-        tryInitBackend();
+        resetCnnBackend();
         Activity activity = getActivity();
         if (activity == null) {
             Log.e("PatternImport", "continueDraft failed: activity is null");
@@ -335,11 +337,12 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
     private boolean installRefinePreviewStripRowsFromCall(PluginCall call) {
         Integer stripRows = call.getInt("refinePreviewStripRows");
         if (stripRows == null) {
-            refinePreviewStripRows = 10;
+            refinePreviewStripRows = PatternImportDraftConstants.REFINE_PREVIEW_STRIP_ROWS_DEFAULT;
             return true;
         }
         // The value must be between 1 and 64. When it is missing it goes back to 10.
-        if (stripRows < 1 || stripRows > 64) {
+        if (stripRows < PatternImportDraftConstants.REFINE_PREVIEW_STRIP_ROWS_MIN
+                || stripRows > PatternImportDraftConstants.REFINE_PREVIEW_STRIP_ROWS_MAX) {
             call.resolve(failed("invalid_options", "refinePreviewStripRows must be between 1 and 64", null));
             return false;
         }
@@ -355,7 +358,7 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
     private boolean installGridFittingCrosshairNudgeFromCall(PluginCall call) {
         Double nudge = call.getDouble("gridFittingCrosshairOffsetNudgePx");
         if (nudge == null) {
-            gridFittingCrosshairOffsetNudgePx = 0.5f;
+            gridFittingCrosshairOffsetNudgePx = PatternImportGridFittingGeometry.ALIGN_CROSSHAIR_OFFSET_NUDGE_PX;
         } else {
             if (nudge < 0.01 || nudge > 50) {
                 call.resolve(failed("invalid_options", "gridFittingCrosshairOffsetNudgePx must be between 0.01 and 50", null));
@@ -365,7 +368,7 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
         }
         Double sizeNudge = call.getDouble("gridFittingCrosshairSizeNudgePx");
         if (sizeNudge == null) {
-            gridFittingCrosshairSizeNudgePx = 0.04f;
+            gridFittingCrosshairSizeNudgePx = PatternImportGridFittingGeometry.ALIGN_CROSSHAIR_SIZE_NUDGE_PX;
         } else {
             if (sizeNudge < 0.01 || sizeNudge > 50) {
                 call.resolve(failed("invalid_options", "gridFittingCrosshairSizeNudgePx must be between 0.01 and 50", null));
@@ -550,7 +553,7 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
             return;
         }
         session.clear();
-        tryInitBackend();
+        resetCnnBackend();
         activeCall = call;
         Activity activity = getActivity();
         if (activity == null) {
@@ -1726,7 +1729,7 @@ public class PatternImportPlugin extends Plugin implements PatternImportFlowView
      * Any backend from an earlier session is dropped here. runRecognitionWithActivation sets a new
      * one.
      */
-    private void tryInitBackend() {
+    private void resetCnnBackend() {
         cnnBackend = null;
     }
 

@@ -16,22 +16,22 @@ class PatternImportRecognitionGrouping {
    * 1 or 2 for a matched color, 3 for the recycle bin. Only the top prediction decides.
    */
   static List<PatternImportCellRecord> buildRecords(
-      List<PatternImportCnnCellResult> cells, byte[] capturedJpegBytes, float emptyThreshold) {
+      List<PatternImportCnnCellResult> cells, byte[] batchRgba, float confidenceFloor) {
     List<PatternImportCellRecord> out = new ArrayList<>(cells.size());
     for (int i = 0; i < cells.size(); i++) {
       PatternImportCnnCellResult c = cells.get(i);
       PatternImportCnnPrediction topPred =
           c.top.isEmpty() ? new PatternImportCnnPrediction("", 0f) : c.top.get(0);
       float topProb = topPred.prob;
-      boolean wall = false;
+      boolean transparent = false;
       // The confidence threshold applies to the empty class too, so an empty-class prediction
       // below it goes to the recycle bin, not transparent.
-      if (c.top.isEmpty() || topProb < emptyThreshold) {
-        wall = false;
+      if (c.top.isEmpty() || topProb < confidenceFloor) {
+        transparent = false;
       } else if (PatternImportClassLabels.isEmptyClassId(topPred.classId)) {
-        wall = true;
+        transparent = true;
       }
-      if (wall) {
+      if (transparent) {
         out.add(
             new PatternImportCellRecord(
                 c.row,
@@ -44,7 +44,7 @@ class PatternImportRecognitionGrouping {
         continue;
       }
       // No prediction or below the confidence threshold: goes to the recycle bin.
-      if (c.top.isEmpty() || topProb < emptyThreshold) {
+      if (c.top.isEmpty() || topProb < confidenceFloor) {
         out.add(
             new PatternImportCellRecord(
                 c.row, c.col, topProb, 3, "", "", c.top));
@@ -65,11 +65,10 @@ class PatternImportRecognitionGrouping {
       }
       // Confidence alone splits matched cells: 0.60 gives stage 1 and 0.50 gives stage 2, provided
       // both passed the threshold.
-      int stage = topProb >= 0.55f ? 1 : 2;
-      PatternImportCellRecord rec =
+      int stage = topProb >= PatternImportCnnConstants.CONFIDENCE_ACCEPT ? 1 : 2;
+      out.add(
           new PatternImportCellRecord(
-              c.row, c.col, topProb, stage, colorId, colorId, c.top);
-      out.add(rec);
+              c.row, c.col, topProb, stage, colorId, colorId, c.top));
     }
     return out;
   }

@@ -96,8 +96,7 @@ class PatternImportRecognitionPipeline {
             int batchSize = profile.batchSize;
             float floor = (float) confidenceFloor;
             int inputSize = backend.manifest().inputSize;
-            float debugFloor = floor;
-            logRecognitionStart(cols, rows, selection, debugFloor);
+            logRecognitionStart(cols, rows, selection, floor);
             while (cellsDone < totalCells) {
                 throwIfCancelled();
                 int batchEnd = Math.min(cellsDone + batchSize, totalCells);
@@ -118,12 +117,12 @@ class PatternImportRecognitionPipeline {
                 }
                 int batchCount = batchEnd - cellsDone;
                 List<List<PatternImportCnnPrediction>> batchPredictions =
-                        backend.classifyBatch(rgba, batchCount, 3);
+                        backend.classifyBatch(rgba, batchCount, PatternImportCnnConstants.TOP_K);
                 appendBatchRecords(
                         recordStore, cellsDone, cols, batchCount, batchPredictions, rgba, floor
                 );
                 logBatchDiagnostics(
-                        batchIndex, cellsDone, batchCount, batchPredictions, debugFloor
+                        batchIndex, cellsDone, batchCount, batchPredictions, floor
                 );
                 // Checkpoint fields advance only after this batch's records are appended. They
                 // reach disk only every checkpointEveryNBatches batches.
