@@ -15,12 +15,12 @@ interface PatternImportCnnBackend extends AutoCloseable {
     /**
      * 推理一批单元格。
      *
-     * <p>默认实现忽略 {@code curveRequested}，委托给三参数形式。</p>
+     * <p>默认实现忽略 {@code applyInferencePrior}，委托给三参数形式。</p>
      */
     default List<List<PatternImportCnnPrediction>> classifyBatch(
-            byte[] inputBytes, int offset, int batchSize, boolean curveRequested) throws Exception {
-        // Implementations that need curveRequested must override this overload.
-        return classifyBatch(inputBytes, offset, batchSize);
+            byte[] inputBytes, int cellCount, int topK, boolean applyInferencePrior) throws Exception {
+        // Implementations that need applyInferencePrior must override this overload.
+        return classifyBatch(inputBytes, cellCount, topK);
     }
 
     /**
@@ -29,7 +29,7 @@ interface PatternImportCnnBackend extends AutoCloseable {
      * <p>返回每个单元格一个预测列表。</p>
      */
     List<List<PatternImportCnnPrediction>> classifyBatch(
-            byte[] inputBytes, int offset, int batchSize) throws Exception;
+            byte[] inputBytes, int cellCount, int topK) throws Exception;
 
     /**
      * 释放底层资源；默认不做任何事。

@@ -92,24 +92,22 @@ final class PatternImportRefineCellSelectionStyle {
             float inset = ringW / 2f;
             float shadowW = dpF(getContext(), OUTER_SHADOW_WIDTH_DP);
             float shadowInset = shadowW / 2f;
-            float ringW2 = dpF(getContext(), RING_WIDTH_DP);
-            float shadowW2 = dpF(getContext(), OUTER_SHADOW_WIDTH_DP);
 
             // Strokes are centred on their path. The ring rect grows by half the ring width, so at
             // density 1 it covers 0–3dp outside the content. The shadow rect grows by 3 + 0.5,
             // covering 3–4dp and ending exactly at the 4dp outset. The corner radii grow by the
             // same offsets so the curves stay concentric.
             RectF shadowRect = new RectF(
-                    left - ringW2 - shadowInset,
-                    top - ringW2 - shadowInset,
-                    right + ringW2 + shadowInset,
-                    bottom + ringW2 + shadowInset
+                    left - ringW - shadowInset,
+                    top - ringW - shadowInset,
+                    right + ringW + shadowInset,
+                    bottom + ringW + shadowInset
             );
-            shadowPaint.setStrokeWidth(shadowW2);
+            shadowPaint.setStrokeWidth(shadowW);
             shadowPaint.setColor(BLUE_600_SHADOW);
             canvas.drawRoundRect(shadowRect,
-                    contentCornerRadiusPx + ringW2 + shadowInset,
-                    contentCornerRadiusPx + ringW2 + shadowInset,
+                    contentCornerRadiusPx + ringW + shadowInset,
+                    contentCornerRadiusPx + ringW + shadowInset,
                     shadowPaint);
 
             RectF ringRect = new RectF(

@@ -20,12 +20,12 @@ final class PatternImportRefineLegendRemap {
     static List<PatternImportCustomLegendEntry> mergeLegendMetadata(
             List<PatternImportCustomLegendEntry> resetEntries,
             PatternImportRefineGridStore store,
-            String session
+            String paletteKey
     ) {
         List<String> groupIds = cnnGroupIds(store);
         List<PatternImportCustomLegendEntry> merged = new ArrayList<>(resetEntries.size());
         for (PatternImportCustomLegendEntry reset : resetEntries) {
-            String id = canonicalCnnGroupId(reset, groupIds, session);
+            String id = canonicalCnnGroupId(reset, groupIds, paletteKey);
             if (id == null) {
                 id = reset.id;
             }
@@ -56,16 +56,16 @@ final class PatternImportRefineLegendRemap {
     private static String canonicalCnnGroupId(
             PatternImportCustomLegendEntry reset,
             List<String> cnnIds,
-            String session
+            String paletteKey
     ) {
         // The first match in groupSummaries order wins. For each group the reset id is tested
         // before the name, and a null name is never tested.
         for (String cnnId : cnnIds) {
-            if (PatternImportPaletteLookup.sameSessionColor(reset.id, cnnId, session)) {
+            if (PatternImportPaletteLookup.sameSessionColor(reset.id, cnnId, paletteKey)) {
                 return cnnId;
             }
             if (reset.name != null
-                    && PatternImportPaletteLookup.sameSessionColor(reset.name, cnnId, session)) {
+                    && PatternImportPaletteLookup.sameSessionColor(reset.name, cnnId, paletteKey)) {
                 return cnnId;
             }
         }

@@ -12,8 +12,8 @@ import java.util.List;
 class PatternImportRegionDecoderPool implements AutoCloseable {
     private final List<PatternImportRegionDecoder> decoders = new ArrayList<>();
 
-    PatternImportRegionDecoderPool(@NonNull File jpegFile, int width, int height, int cacheCount) throws Exception {
-        for (int index = 0; index < Math.max(1, cacheCount); index++) {
+    PatternImportRegionDecoderPool(@NonNull File jpegFile, int width, int height, int decoderCount) throws Exception {
+        for (int index = 0; index < Math.max(1, decoderCount); index++) {
             decoders.add(new PatternImportRegionDecoder(jpegFile, width, height));
         }
     }

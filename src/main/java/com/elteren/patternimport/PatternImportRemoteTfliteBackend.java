@@ -95,23 +95,23 @@ final class PatternImportRemoteTfliteBackend implements PatternImportCnnBackend 
     @Override
     public List<List<PatternImportCnnPrediction>> classifyBatch(
             byte[] batchedRgba,
-            int bmax,
-            int gen) throws Exception {
-        return classifyBatch(batchedRgba, bmax, gen, true);
+            int cellCount,
+            int topK) throws Exception {
+        return classifyBatch(batchedRgba, cellCount, topK, true);
     }
 
     @Override
     public List<List<PatternImportCnnPrediction>> classifyBatch(
             byte[] batchedRgba,
-            int bmax,
-            int gen,
-            boolean fromSegmentedGrid) throws Exception {
-        // The batch must be exactly bmax cells of CELL_RGBA_BYTES each, so bmax 3 needs 76800
-        // bytes. bmax 0 with an empty array gives an empty result.
-        if (batchedRgba.length != bmax * CELL_RGBA_BYTES) {
+            int cellCount,
+            int topK,
+            boolean applyInferencePrior) throws Exception {
+        // The batch must be exactly cellCount cells of CELL_RGBA_BYTES each, so cellCount 3 needs
+        // 76800 bytes. cellCount 0 with an empty array gives an empty result.
+        if (batchedRgba.length != cellCount * CELL_RGBA_BYTES) {
             throw new PatternImportModelException("invalid_batch", "RGBA length mismatch");
         }
-        return classifyParallel(batchedRgba, bmax, gen, fromSegmentedGrid);
+        return classifyParallel(batchedRgba, cellCount, topK, applyInferencePrior);
     }
 
     @Override
@@ -128,21 +128,21 @@ final class PatternImportRemoteTfliteBackend implements PatternImportCnnBackend 
 
     private List<List<PatternImportCnnPrediction>> classifyParallel(
             byte[] batchedRgba,
-            int bmax,
-            int gen,
-            boolean fromSegmentedGrid) throws InterruptedException {
+            int cellCount,
+            int topK,
+            boolean applyInferencePrior) throws InterruptedException {
         @SuppressWarnings("unchecked")
-        List<PatternImportCnnPrediction>[] results = new List[bmax];
-        CountDownLatch latch = new CountDownLatch(bmax);
+        List<PatternImportCnnPrediction>[] results = new List[cellCount];
+        CountDownLatch latch = new CountDownLatch(cellCount);
         AtomicReference<Exception> error = new AtomicReference<>();
         // A fresh pool is made per batch and shut down in finally. latch.await returns only after
         // every cell has counted down, whether it succeeded or failed.
         ExecutorService pool = Executors.newFixedThreadPool(inferThreads);
         try {
-            for (int bi = 0; bi < bmax; bi++) {
+            for (int bi = 0; bi < cellCount; bi++) {
                 final int bix = bi;
                 pool.execute(() ->
-                        runCell(batchedRgba, CELL_RGBA_BYTES, bix, gen, fromSegmentedGrid, results, error, latch));
+                        runCell(batchedRgba, CELL_RGBA_BYTES, bix, topK, applyInferencePrior, results, error, latch));
             }
             latch.await();
         } finally {
@@ -153,15 +153,15 @@ final class PatternImportRemoteTfliteBackend implements PatternImportCnnBackend 
         if (error.get() != null) {
             throw new RuntimeException(error.get());
         }
-        return collectResults(results, bmax);
+        return collectResults(results, cellCount);
     }
 
     private void runCell(
             byte[] batchedRgba,
             int cellBytes,
             int bi,
-            int gen,
-            boolean fromSegmentedGrid,
+            int topK,
+            boolean applyInferencePrior,
             List<PatternImportCnnPrediction>[] results,
             AtomicReference<Exception> error,
             CountDownLatch latch) {
@@ -171,7 +171,7 @@ final class PatternImportRemoteTfliteBackend implements PatternImportCnnBackend 
             // Each task copies its own slice. Cell bi covers bytes [bi*cellBytes,
             // (bi+1)*cellBytes).
             byte[] rgba = Arrays.copyOfRange(batchedRgba, start, end);
-            results[bi] = runner.classify(rgba, labels, gen, bi, fromSegmentedGrid);
+            results[bi] = runner.classify(rgba, labels, topK, bi, applyInferencePrior);
         } catch (Exception e) {
             // Only the first exception is kept. Later failures from other cells are dropped.
             error.compareAndSet(null, e);
@@ -183,11 +183,11 @@ final class PatternImportRemoteTfliteBackend implements PatternImportCnnBackend 
 
     private List<List<PatternImportCnnPrediction>> collectResults(
             List<PatternImportCnnPrediction>[] results,
-            int bmax) {
-        List<List<PatternImportCnnPrediction>> out = new ArrayList<>(bmax);
-        for (int bi = 0; bi < bmax; bi++) {
-            // Any cell with null or empty predictions fails the batch. The output always has bmax
-            // non-empty lists in cell order.
+            int cellCount) {
+        List<List<PatternImportCnnPrediction>> out = new ArrayList<>(cellCount);
+        for (int bi = 0; bi < cellCount; bi++) {
+            // Any cell with null or empty predictions fails the batch. The output always has
+            // cellCount non-empty lists in cell order.
             if (results[bi] == null || results[bi].isEmpty()) {
                 throw new RuntimeException("CNN inference returned empty predictions for cell " + bi);
             }

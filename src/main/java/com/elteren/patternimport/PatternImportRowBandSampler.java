@@ -25,7 +25,7 @@ class PatternImportRowBandSampler {
             int rows,
             int from,
             int to,
-            int gen,
+            int inputSize,
             byte[] out,
             int pos) {
         int bi = from;
@@ -33,7 +33,7 @@ class PatternImportRowBandSampler {
             int r = bi / cols;
             int rowC0 = r * cols;
             int rowC1 = Math.min(to, rowC0 + cols);
-            pos = sampleRow(rect, r, cols, rows, bi - rowC0, rowC1 - rowC0, gen, out, pos);
+            pos = sampleRow(rect, r, cols, rows, bi - rowC0, rowC1 - rowC0, inputSize, out, pos);
             bi = rowC1;
         }
         return pos;
@@ -46,7 +46,7 @@ class PatternImportRowBandSampler {
             int rows,
             int col0,
             int col1,
-            int gen,
+            int inputSize,
             byte[] out,
             int pos) {
         int n = col1 - col0;
@@ -66,7 +66,7 @@ class PatternImportRowBandSampler {
         }
         for (int c = col0; c < col1; c++) {
             // Pass sampleSize 1 to match the 1:1 decode above.
-            pos = writeCellFromBand(block, band, 1, rect, c, row, cols, rows, gen, out, pos);
+            pos = writeCellFromBand(block, band, 1, rect, c, row, cols, rows, inputSize, out, pos);
         }
         // Recycled only after every cell has been cut from the band.
         block.recycle();
@@ -82,7 +82,7 @@ class PatternImportRowBandSampler {
             int row,
             int cols,
             int rows,
-            int gen,
+            int inputSize,
             byte[] out,
             int pos) {
         RectF cellRect = PatternImportGridGeometry.cellRect(rect, col, row, cols, rows);
@@ -98,7 +98,7 @@ class PatternImportRowBandSampler {
                     + " bandPx=" + block.getWidth() + "x" + block.getHeight());
         }
         Bitmap cell = Bitmap.createBitmap(block, srcRect.left, srcRect.top, srcRect.width(), srcRect.height());
-        byte[] rgba = PatternImportCnnPreprocess.rgbaBytes(cell, gen);
+        byte[] rgba = PatternImportCnnPreprocess.rgbaBytes(cell, inputSize);
         cell.recycle();
         System.arraycopy(rgba, 0, out, pos, rgba.length);
         return pos + rgba.length;

@@ -7,7 +7,7 @@ final class PatternImportSpanPinchGesture {
     interface Callback {
         void pinchBegin(float focusX, float focusY);
 
-        void pinchUpdate(float focusX, float focusY, float scaleRelToBegin);
+        void pinchUpdate(float focusX, float focusY, float viewScale);
 
         void pinchEnd();
 

@@ -58,15 +58,15 @@ class PatternImportTfliteRunner implements AutoCloseable {
      * This overload always applies the inference prior.
      */
     List<PatternImportCnnPrediction> classify(
-            byte[] rgb80,
+            byte[] rgba,
             PatternImportClassLabels labels,
             int topK,
             int poolIndex) {
-        return classify(rgb80, labels, topK, poolIndex, true);
+        return classify(rgba, labels, topK, poolIndex, true);
     }
 
     List<PatternImportCnnPrediction> classify(
-            byte[] rgb80,
+            byte[] rgba,
             PatternImportClassLabels labels,
             int topK,
             int poolIndex,
@@ -77,7 +77,7 @@ class PatternImportTfliteRunner implements AutoCloseable {
         int modelWidth = inputShape.length >= 3 ? inputShape[2] : 80;
         int numClasses = numClasses();
         float[][][][] input = new float[1][modelHeight][modelWidth][3];
-        PatternImportCnnPreprocess.fillNhwc(rgb80, modelHeight, modelWidth, input[0]);
+        PatternImportCnnPreprocess.fillNhwc(rgba, modelHeight, modelWidth, input[0]);
         float[][] logits = new float[1][numClasses];
         Interpreter interpreter = interpreterAt(poolIndex);
         // An Interpreter is not safe to run from two threads at once. Callers whose poolIndex maps
