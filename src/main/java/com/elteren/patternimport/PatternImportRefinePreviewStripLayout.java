@@ -15,11 +15,11 @@ final class PatternImportRefinePreviewStripLayout {
      * Keeps strip height between 1 and 64 rows.
      */
     static int clampStripRows(int stripRows) {
-        if (stripRows < 1) {
-            return 1;
+        if (stripRows < PatternImportDraftConstants.REFINE_PREVIEW_STRIP_ROWS_MIN) {
+            return PatternImportDraftConstants.REFINE_PREVIEW_STRIP_ROWS_MIN;
         }
-        if (stripRows > 64) {
-            return 64;
+        if (stripRows > PatternImportDraftConstants.REFINE_PREVIEW_STRIP_ROWS_MAX) {
+            return PatternImportDraftConstants.REFINE_PREVIEW_STRIP_ROWS_MAX;
         }
         return stripRows;
     }
@@ -80,15 +80,16 @@ final class PatternImportRefinePreviewStripLayout {
      * checks.
      */
     static int previewWidth(int cols) {
-        return cols * 40;
+        return cols * PatternImportDraftConstants.REFINE_PREVIEW_TARGET_SIZE;
     }
 
     static int previewHeight(int rows) {
-        return rows * 40;
+        return rows * PatternImportDraftConstants.REFINE_PREVIEW_TARGET_SIZE;
     }
 
     static int stripHeight(int stripIndex, int rows, int stripRows) {
-        return stripRowCount(stripIndex, rows, stripRows) * 40;
+        return stripRowCount(stripIndex, rows, stripRows)
+                * PatternImportDraftConstants.REFINE_PREVIEW_TARGET_SIZE;
     }
 
     static RectF stripSelection(int cols, int stripIndex, int rows, int stripRows) {

@@ -100,7 +100,8 @@ final class PatternImportRefinePreviewWriter {
             writeStrip(source, selection, cols, rows, safeStripRows, stripIndex, dir);
         }
         // 40 is the per-cell pixel size and must equal the value isValidPreview passes to matches.
-        PatternImportRefinePreviewManifest.write(manifestFile(dir), cols, rows, safeStripRows, 40);
+        PatternImportRefinePreviewManifest.write(manifestFile(dir), cols, rows, safeStripRows,
+                PatternImportDraftConstants.REFINE_PREVIEW_TARGET_SIZE);
         Log.i(
                 TAG,
                 "step=refine-preview-write projectId=" + projectId
@@ -126,7 +127,8 @@ final class PatternImportRefinePreviewWriter {
         }
         try {
             PatternImportRefinePreviewManifest read = PatternImportRefinePreviewManifest.read(manifest);
-            if (!read.matches(cols, rows, safeStripRows, 40)) {
+            if (!read.matches(cols, rows, safeStripRows,
+                    PatternImportDraftConstants.REFINE_PREVIEW_TARGET_SIZE)) {
                 return false;
             }
             int strips = PatternImportRefinePreviewStripLayout.stripCount(rows, safeStripRows);

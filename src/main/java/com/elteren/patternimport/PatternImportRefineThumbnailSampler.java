@@ -72,7 +72,8 @@ final class PatternImportRefineThumbnailSampler {
                 if (displayCell == null) {
                     continue;
                 }
-                Bitmap thumbnail = PatternImportJpegCropMath.thumbnailBitmap(rowBitmap, displayCell, rowRect, sampleSize, 40);
+                Bitmap thumbnail = PatternImportJpegCropMath.thumbnailBitmap(rowBitmap, displayCell, rowRect, sampleSize,
+                        PatternImportRefineThumbnailConstants.TARGET_SIZE);
                 if (thumbnail == null) {
                     continue;
                 }

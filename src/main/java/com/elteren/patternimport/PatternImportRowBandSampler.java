@@ -54,7 +54,7 @@ class PatternImportRowBandSampler {
         if (band == null) {
             // With no band, skip n cells and leave their bytes untouched. This keeps later cells
             // at their fixed offsets.
-            return pos + n * 25600;
+            return pos + n * PatternImportCnnConstants.BYTES_PER_CELL;
         }
         // 整行 band 以 1:1 解码，失败时不降采样重试。
         Rect decodeRect = PatternImportJpegCropMath.decodeRect(band);
@@ -88,7 +88,7 @@ class PatternImportRowBandSampler {
         RectF cellRect = PatternImportGridGeometry.cellRect(rect, col, row, cols, rows);
         if (cellRect == null) {
             // A null cell rect skips one cell's bytes so the offsets stay aligned.
-            return pos + 25600;
+            return pos + PatternImportCnnConstants.BYTES_PER_CELL;
         }
         Rect srcRect = PatternImportJpegCropMath.cropInDecodedBand(
                 cellRect, band, sampleSize, block.getWidth(), block.getHeight());

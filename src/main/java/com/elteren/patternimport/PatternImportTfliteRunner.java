@@ -73,8 +73,8 @@ class PatternImportTfliteRunner implements AutoCloseable {
             boolean applyInferencePrior) {
         int[] inputShape = primaryInterpreter().getInputTensor(0).shape();
         // Input is NHWC [1, H, W, 3]. A shape too short to carry H or W falls back to 80.
-        int modelHeight = inputShape.length >= 2 ? inputShape[1] : 80;
-        int modelWidth = inputShape.length >= 3 ? inputShape[2] : 80;
+        int modelHeight = inputShape.length >= 2 ? inputShape[1] : PatternImportCnnConstants.TARGET;
+        int modelWidth = inputShape.length >= 3 ? inputShape[2] : PatternImportCnnConstants.TARGET;
         int numClasses = numClasses();
         float[][][][] input = new float[1][modelHeight][modelWidth][3];
         PatternImportCnnPreprocess.fillNhwc(rgba, modelHeight, modelWidth, input[0]);
@@ -91,7 +91,7 @@ class PatternImportTfliteRunner implements AutoCloseable {
     void warmup(PatternImportClassLabels labels) throws Exception {
         // Runs one inference so a model that yields no predictions fails at startup rather than on
         // first use.
-        byte[] dummy = new byte[80 * 80 * 4];
+        byte[] dummy = new byte[PatternImportCnnConstants.BYTES_PER_CELL];
         java.util.Arrays.fill(dummy, (byte) -128);
         List<PatternImportCnnPrediction> top = classify(dummy, labels, 1, 0);
         if (top.isEmpty()) {
