@@ -79,9 +79,9 @@ final class PatternImportRefineGroupBuilder {
 
     private static PatternImportRefineDisplayGroup group(
             String colorId,
+            String code,
             String label,
-            String displayName,
             List<PatternImportRefineCell> cells) {
-        return new PatternImportRefineDisplayGroup(colorId, label, displayName, cells);
+        return new PatternImportRefineDisplayGroup(colorId, code, label, cells);
     }
 }

@@ -48,7 +48,7 @@ final class PatternImportRefinePreviewManifest {
      */
     static void write(File manifestFile, int cols, int rows, int stripRows, int targetSize) throws Exception {
         JSONObject object = new JSONObject();
-        object.put("version", 1);
+        object.put("version", PatternImportDraftConstants.REFINE_PREVIEW_MANIFEST_VERSION);
         object.put("cols", cols);
         object.put("rows", rows);
         object.put("stripRows", stripRows);
@@ -75,7 +75,7 @@ final class PatternImportRefinePreviewManifest {
      * A manifest of any version other than 1 counts as stale, whatever its dimensions.
      */
     boolean matches(int expectedCols, int expectedRows, int expectedStripRows, int expectedTargetSize) {
-        return version == 1
+        return version == PatternImportDraftConstants.REFINE_PREVIEW_MANIFEST_VERSION
                 && cols == expectedCols
                 && rows == expectedRows
                 && stripRows == expectedStripRows

@@ -35,7 +35,7 @@ final class PatternImportRefineThumbnailProvider {
      * Worker indices run from 0 to this value minus 1. The index only appears in decode failure
      * messages.
      */
-    private static final int PARALLEL_ROW_WORKERS = 2;
+    private static final int PARALLEL_ROW_WORKERS = PatternImportRefineThumbnailConstants.PARALLEL_ROW_WORKERS;
 
     private static final long SHUTDOWN_AWAIT_SEC = 60L;
 

@@ -98,13 +98,13 @@ final class PatternImportRefineThumbnailSampler {
     private int sampleSize(RectF sampleCell) {
         // Uses the longer side: a 200x150 cell gives 200/40 = 5, so the sample size is 4.
         float squarePixels = Math.max(sampleCell.width(), sampleCell.height());
-        if (squarePixels / 40f >= 8f) {
+        if (squarePixels / PatternImportRefineThumbnailConstants.TARGET_SIZE >= 8f) {
             return 8;
         }
-        if (squarePixels / 40f >= 4f) {
+        if (squarePixels / PatternImportRefineThumbnailConstants.TARGET_SIZE >= 4f) {
             return 4;
         }
-        if (squarePixels / 40f >= 2f) {
+        if (squarePixels / PatternImportRefineThumbnailConstants.TARGET_SIZE >= 2f) {
             return 2;
         }
         return 1;

@@ -105,14 +105,14 @@ class PatternImportSessionCoordinator {
             Context context,
             List<List<String>> finalGrid,
             List<PatternImportCellRecord> origin,
-            boolean hasRemote,
+            boolean postponed,
             boolean hasDensityInitialFill,
             List<PatternImportCustomLegendEntry> customEntries,
             PatternImportLegendDeferredCharge deferredCharge,
-            boolean corecolorLegendInUse) throws Exception {
+            boolean includeTop) throws Exception {
         // CNN results are written before the draft. If either write throws, draftWritten and
         // draftResult keep their previous values.
-        PatternImportCnnResultsIO.write(context, projectId, cols, rows, origin, corecolorLegendInUse);
+        PatternImportCnnResultsIO.write(context, projectId, cols, rows, origin, includeTop);
         PatternImportDraftWriteResult result = PatternImportDraftWriter.write(
                 context,
                 PatternImportDraftBuilder.buildState(
@@ -126,7 +126,7 @@ class PatternImportSessionCoordinator {
                         finalGrid,
                         paletteKey,
                         confidenceThreshold,
-                        hasRemote,
+                        postponed,
                         sourceFileName,
                         hasDensityInitialFill,
                         customEntries,
