@@ -740,11 +740,7 @@ public class GroMorePlugin extends Plugin {
                 public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                     // As with the banner, a null or empty list leaves the call unsettled.
                     if (ads == null || ads.isEmpty()) return;
-                    if (mFeedContainer != null) {
-                        ((ViewGroup) getBridge().getWebView().getParent()).removeView(mFeedContainer);
-                        mFeedContainer = null;
-                    }
-                    if (mFeedAd != null) mFeedAd.destroy();
+                    hideFeedInternal();
                     mFeedAd = ads.get(0);
                     mFeedAd.render();
                     addAdViewToWindow(mFeedAd.getExpressAdView(), position, false);
@@ -757,17 +753,21 @@ public class GroMorePlugin extends Plugin {
     @PluginMethod
     public void hideFeed(PluginCall call) {
         getActivity().runOnUiThread(() -> {
-            if (mFeedContainer != null) {
-                ViewGroup parent = (ViewGroup) getBridge().getWebView().getParent();
-                parent.removeView(mFeedContainer);
-                mFeedContainer = null;
-            }
-            if (mFeedAd != null) {
-                mFeedAd.destroy();
-                mFeedAd = null;
-            }
+            hideFeedInternal();
             if (call != null) call.resolve();
         });
+    }
+
+    private void hideFeedInternal() {
+        if (mFeedContainer != null) {
+            ViewGroup parent = (ViewGroup) getBridge().getWebView().getParent();
+            parent.removeView(mFeedContainer);
+            mFeedContainer = null;
+        }
+        if (mFeedAd != null) {
+            mFeedAd.destroy();
+            mFeedAd = null;
+        }
     }
 
     /**
