@@ -16,14 +16,13 @@ final class PatternImportInferencePrior {
     }
 
     /**
-     * A null argument leaves that setting unchanged. Bad weights throw before priors is replaced.
+     * A null argument leaves that setting unchanged. Bad weights or alpha throw before any setting is
+     * changed.
      */
     static void install(Boolean newEnabled, Double newAlpha, JSONArray weights) {
         float[] parsed = weights != null ? parseWeights(weights) : null;
         float checkedAlpha = newAlpha != null ? newAlpha.floatValue() : alpha;
-        if (checkedAlpha < 0f || checkedAlpha > 8f) {
-            throw new IllegalArgumentException("cnnInferencePriorAlpha must be in [0, 8], got " + checkedAlpha);
-        }
+        validate(checkedAlpha);
         if (newEnabled != null) {
             enabled = newEnabled.booleanValue();
         }
@@ -33,7 +32,6 @@ final class PatternImportInferencePrior {
         if (parsed != null) {
             priors = parsed;
         }
-        validate();
     }
 
     /**
@@ -88,7 +86,7 @@ final class PatternImportInferencePrior {
         }
     }
 
-    private static void validate() {
+    private static void validate(float alpha) {
         if (alpha < 0f || alpha > 8f) {
             throw new IllegalArgumentException("cnnInferencePriorAlpha must be in [0, 8], got " + alpha);
         }
