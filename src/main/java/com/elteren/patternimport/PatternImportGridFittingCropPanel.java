@@ -368,7 +368,6 @@ final class PatternImportGridFittingCropPanel extends LinearLayout {
                                 + new URL(EXAMPLE_URL).getPath()).openConnection();
                 conn.connect();
                 Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-                conn.disconnect();
                 // BitmapFactory returns null rather than throwing when the stream can't be
                 // decoded. In that case the image view stays empty.
                 if (bitmap == null) {
