@@ -90,7 +90,7 @@ public final class SystemInsetsResolver {
     private static int resolveNavigationBottom(Activity activity, @Nullable WindowInsetsCompat listenedInsets) {
         WindowInsetsCompat rootInsets = rootDecorInsets(activity);
         int fromInsets = Math.max(readInsetBottom(listenedInsets), readInsetBottom(rootInsets));
-        if (fromInsets == 0 && listenedInsets == null && rootInsets == null) {
+        if (listenedInsets == null && rootInsets == null) {
             return dimenFallback(activity, "navigation_bar_height");
         }
         return fromInsets;
