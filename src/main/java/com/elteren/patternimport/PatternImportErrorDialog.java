@@ -34,8 +34,10 @@ final class PatternImportErrorDialog extends FrameLayout {
             Runnable onConfirm) {
         super(activity);
         this.onConfirm = onConfirm;
-        // A 97/255 (about 38%) black scrim over the whole content area.
+        // A 97/255 (about 38%) black scrim over the whole content area. It takes the touches
+        // outside the card, so the views underneath get none.
         setBackgroundColor(Color.argb(97, 0, 0, 0));
+        setClickable(true);
         build(activity, title, message, confirmLabel, cancelLabel, destructiveConfirm);
     }
 

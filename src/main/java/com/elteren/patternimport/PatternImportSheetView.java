@@ -22,8 +22,10 @@ class PatternImportSheetView extends FrameLayout {
 
     PatternImportSheetView(Activity activity, String title, String body) {
         super(activity);
-        // Black at alpha 90 of 255 dims the content underneath.
+        // Black at alpha 90 of 255 dims the content underneath and takes the touches outside the
+        // panel, so that content gets none.
         setBackgroundColor(Color.argb(90, 0, 0, 0));
+        setClickable(true);
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(36, 36, 36, 36);

@@ -10,6 +10,8 @@ import static com.elteren.patternimport.PatternImportLegendTest.read;
 import static com.elteren.patternimport.PatternImportLegendTest.shows;
 import static com.elteren.patternimport.PatternImportLegendTest.unlockLegend;
 import static com.elteren.patternimport.PatternImportLegendTest.until;
+import static com.elteren.patternimport.PatternImportRecognitionTest.touch;
+import static com.elteren.patternimport.PatternImportRecognitionTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -84,6 +86,8 @@ public class PatternImportBillingTest {
         continueDraft(app, new JSONObject(options.toString()).put("projectId", projectId));
         app.tap("✓ 完成微调");
         assertEquals("积分结算失败\n请先登录\n知道了", dialog(app));
+        // A finger on the dimmed area around the dialog reaches nothing under it.
+        touch(app, view(app, "◷ 稍后微调"));
         assertNull(event(app, "billingSessionRefreshRequest"));
         assertEquals(draft.toString(), read(file));
         app.tap("知道了");

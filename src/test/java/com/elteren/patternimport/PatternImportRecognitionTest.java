@@ -144,13 +144,7 @@ public class PatternImportRecognitionTest {
         assertEquals(expected, refineGroups(app));
 
         // A finger's tap on the canvas shows the tapped cell's group with that cell selected.
-        View canvas = views(app.top().getWindow().getDecorView(), PatternImportRefineCanvasView.class).get(0);
-        int[] at = new int[2];
-        canvas.getLocationInWindow(at);
-        View decor = app.top().getWindow().getDecorView();
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0));
-        app.waitFor(50);
+        touch(app, views(app.top().getWindow().getDecorView(), PatternImportRefineCanvasView.class).get(0));
         assertEquals("F5", summary(app).group(1));
         assertEquals("1", summary(app).group(3));
 
@@ -164,6 +158,8 @@ public class PatternImportRecognitionTest {
         assertEquals(expectedGroups(PATTERN), refineGroups(app));
 
         app.tap("取消");
+        // A finger on the dimmed area around the sheet reaches nothing under it.
+        touch(app, view(app, "◷ 稍后微调"));
         app.tap("放弃导入");
         assertEquals("cancelled", app.awaitReply(callbackId, 2000).getJSONObject("data").getString("status"));
         assertNull(view(app, "◷ 稍后微调"));
@@ -357,6 +353,16 @@ public class PatternImportRecognitionTest {
         ImageView image = views(cellGrid(app).getChildAt(index), ImageView.class).get(0);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** A finger's tap near the view's top left corner, as the window gets it. */
+    static void touch(AppDriver app, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View decor = app.top().getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0));
+        app.waitFor(50);
     }
 
     private static RecyclerView cellGrid(AppDriver app) {
