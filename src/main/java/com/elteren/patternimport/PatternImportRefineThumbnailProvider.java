@@ -380,6 +380,7 @@ final class PatternImportRefineThumbnailProvider {
             Bitmap result = decoded.get(targetKey);
             finish(targetKey, result, listener);
         } catch (IllegalStateException exception) {
+            finish(targetKey, null, listener);
             handleDecodeFailure(exception, row, cells, "loadRow");
         } finally {
             // Releases keys that ended uncached, for example after a failure or a missing result,
@@ -443,12 +444,15 @@ final class PatternImportRefineThumbnailProvider {
             @NonNull List<PatternImportRefineCell> cells,
             @NonNull String source) {
         if (shutDown) {
-            // After shutdown a failure is only logged. Before shutdown it propagates out of the
-            // pool task.
+            // After shutdown a failure is only logged.
             Log.w(TAG, source + " skipped after shutdown row=" + row, exception);
             return;
         }
-        throw exception;
+        // Before shutdown the row's waiters get null, as for a cell without a result.
+        Log.e(TAG, source + " failed row=" + row, exception);
+        for (PatternImportRefineCell cell : cells) {
+            dispatchWaiters(PatternImportRefineGridStore.cellKey(cell.row, cell.col), null);
+        }
     }
 
     private static void recycleThumbs(@NonNull Map<String, Bitmap> decoded) {

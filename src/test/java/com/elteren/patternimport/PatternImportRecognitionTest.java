@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -237,6 +238,31 @@ public class PatternImportRecognitionTest {
         Map<String, Integer> expected = expectedGroups(SMALL);
         expected.put("A5", expected.remove("A1"));
         assertEquals(expected, refineGroups(app));
+    }
+
+    @Test
+    public void previewStripsThatFailToDecodeLeaveTheRefineScreenRunning() throws Exception {
+        app = new AppDriver(null).start();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            recognise(app, PatternImportFixture.importOptions().put("refinePreviewStripRows", 1), PATTERN, "strips");
+            // A strip a row, three kept open: the other groups open damaged strips.
+            File drafts = PatternImportAppData.file(RuntimeEnvironment.getApplication(), "privalix_projects/drafts");
+            for (File project : drafts.listFiles()) {
+                for (File strip : new File(project, "refine_selection_preview").listFiles()) {
+                    if (!strip.getName().equals("manifest.json")) {
+                        Files.write(strip.toPath(), new byte[] {1, 2, 3});
+                    }
+                }
+            }
+            assertEquals(expectedGroups(PATTERN), refineGroups(app));
+            app.waitFor(500);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     static String[][] rows(String... rows) {
